@@ -1,0 +1,216 @@
+package com.selsafen.sip.media.tcp;
+
+import android.content.Context;
+
+import com.selsafen.sip.codecs.Codecs;
+import com.selsafen.sip.media.AudioControl;
+import com.selsafen.sip.media.GenericAudio;
+import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.ui2.SettingsActivity;
+
+/**
+ * Streams microphone audio over several TLS media connections opened for one call, rotating the
+ * one used for sending at a fixed packet interval.
+ */
+public class SSLAudio extends GenericAudio {
+
+	Thread recorderThread = null;
+	boolean running2 = true;
+	int pendingCount = 0;
+	static int sendIndex = 0;
+	static int nextTid = 0;
+	int socketIncrement = omsTcpSockInc;
+
+	public SSLAudio(Context applicationContext, String string, int serverPort, int encodingId, Codecs.Map codecMap) {
+		super(applicationContext, string, serverPort, encodingId, codecMap);
+	}
+
+	@Override
+	public void startStream() {
+		audioControl.setAudioMode();
+		audioRecord.startRecording();
+		audioTrack.play();
+		this.recorderThread = new Thread(new StreamRecorder());
+		recorderThread.start();
+	}
+
+	@Override
+	public void stopStream() {
+
+		// Clearing running2 makes the recorder loop in StreamRecorder exit at its next check.
+		this.running2 = false;
+		try {
+			audioTrack.stop();
+			audioRecord.stop();
+			audioRecord.release();
+			audioTrack.release();
+			AudioControl.restoreAudioState();
+		} catch (Exception e) {
+			e.toString();
+			e.printStackTrace();
+		}
+	}
+
+	class StreamRecorder implements Runnable {
+
+		@Override
+		public void run() {
+
+			int noofBytes = 0;
+			int len = 0;
+			int ptime = ptimeTcp;
+
+			short[] audioPcmData = new short[4096];
+			byte[] encData = new byte[2048];
+
+			// Samples per packet. A ptimeTcp of 2 gives 320 samples.
+			ptime = ptime * 160; // samples per packet
+
+			running2 = true;
+			audioTrack.play();
+			audioRecord.startRecording();
+
+			SSLMediaTransport[] sockets = new SSLMediaTransport[socketIncrement] ;
+			// The call ID is zero-padded to 64 bytes because send() treats a 64-byte write as the
+			// session handshake. An ID longer than 64 bytes overflows this array.
+			byte[] callIDbytes = new byte[64];
+			byte[] stemp = callID.getBytes();
+			for (int itr = 0; itr < stemp.length; itr++)
+				callIDbytes[itr] = stemp[itr];
+
+			// open the initial media connections, retrying failed handshakes
+			int i;
+			SSLMediaTransport trtp;
+			// nextTid is static and grows with every connection attempt, including retries and
+			// later rotations.
+			nextTid=0;
+			for (i = 0; i < socketIncrement; i++) {
+				trtp = null;
+
+				int tryCount = 0, tmp;
+				do {
+				trtp = new SSLMediaTransport(mediaIPStr, mediaPort, genericAudio, nextTid++, ptimeTcp, "");
+				tmp = trtp.send(callIDbytes, 64);
+				tryCount++;
+
+				if (SettingsActivity.LOG)
+					new StringBuilder("tryCount=").append(tmp).append("---").append(tryCount)
+							.append(" ptime = ").append(ptimeTcp).append(" , omstcpNewPortCount = ")
+							.append(omstcpNewPortCount).append(" , sockIncr").append(socketIncrement)
+							.append(" , callID =").append(callID);
+
+
+
+				// Only a handshake answered with success (1) fills the slot. A -1 reply ends the
+				// retries for this slot.
+				if( tmp == 1)
+					sockets[i] = trtp;
+
+				}while( (tryCount <= 4 || !running2) && tmp == 0 );
+
+			}
+
+			int newPortTime = 0;
+
+			while (running2) {
+				if (GenericAudio.isMute) {
+					noofBytes = 0;
+					// A packet time of zero falls back to 1600 samples.
+					if( ptime == 0)
+						ptime = 1600;
+
+					if( splitAudio ) {
+
+						// Reads 160-sample blocks into consecutive offsets of the same buffer.
+						for (int audioItr = 0; audioItr < ptime; audioItr += 160 ) {
+							noofBytes += audioRecord.read(audioPcmData,
+								   audioItr, 160);
+							}
+					}
+					else
+						noofBytes = audioRecord.read( audioPcmData, 0, ptime);
+
+					// A zero or negative read ends the recording loop for the call.
+					if (noofBytes <= 0) {
+						running2 = false;
+						break;
+					}
+
+					len = RtpPlayer.encode( handle, audioPcmData, 0, encData, noofBytes, noofBytes , 0);
+
+					if (SettingsActivity.LOG)
+						new StringBuilder("ptime=").append(ptime).append(" , enc_len= ").append(len);
+
+
+					// Only full frames are sent. A ptimeTcp of 2 means 40 encoded bytes, the same
+					// size the transports read per frame.
+					if (len == ptimeTcp*20) {
+
+						int rv  =  sockets[sendIndex].send(encData, len);
+						if(  rv == 0	) {
+							running2 = false;
+							break;
+						}
+					}
+
+					pendingCount = 0;
+					int incr = socketIncrement;
+					pendingCount++;
+					// periodically replace the current send socket with a fresh connection
+					if (newPortTime == omstcpNewPortCount) {
+						// Every omstcpNewPortCount packets a background thread opens a new
+						// connection and swaps it into the current send slot. With a count of 5,
+						// the first swap comes on the 6th packet and then every 5th.
+						new Thread() {
+							@Override
+							public void run() {
+								int conf = 0;
+								int tmp = 0;
+								int sockIncr = socketIncrement;
+
+								// run a loop if newPort fail then keep trying
+								do {
+
+									SSLMediaTransport trtpp = new SSLMediaTransport( mediaIPStr, mediaPort, genericAudio,
+											nextTid++, ptimeTcp, "");
+									tmp = trtpp.send(callIDbytes, callIDbytes.length);
+
+									if (tmp == 1) {
+										sockets[sendIndex].running = false;
+										sockets[sendIndex] = trtpp;
+										sendIndex++;
+										// sendIndex is static and wraps at socketIncrement, so
+										// rotation cycles through every slot.
+										if (sendIndex == sockIncr)
+											sendIndex = 0;
+										conf++;
+										if (conf > 2) {
+											if (running2) {
+												break;
+											}
+										}
+									} else if( tmp == -1 ) {
+										sockets[sendIndex].running = false;
+										break;
+									}
+								} while (tmp == 0);
+							}
+						}.start();
+
+						newPortTime = 0;
+					}
+					newPortTime++;
+				}
+			}
+			try {
+				for (i = 0 ; i < socketIncrement; i++) {
+					sockets[i].running = false;
+				}
+			} catch (Exception ex) {
+
+			}
+
+		}
+	}
+
+}
