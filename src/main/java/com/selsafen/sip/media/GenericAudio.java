@@ -1,0 +1,241 @@
+package com.selsafen.sip.media;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.preference.PreferenceManager;
+
+import com.selsafen.sip.codecs.Codecs;
+import com.selsafen.ui2.SettingsActivity;
+import com.selsafen.ui2.SettingsPreferenceActivity;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Base of the call audio classes (UdpAudio, UdpSpAudio, SSLAudio): opens the microphone, the
+ * voice-call output and a G.729 handle, reads the media settings StartActivity stored from the
+ * server, and plays the frames the transports receive (decodeMedia).
+ */
+public abstract class GenericAudio {
+
+	public static final int SAMPLE_RATE = 8000;
+
+	/** True while the microphone is live: the senders send only while it is true. */
+	public static boolean isMute = true;
+	/** "call_id: <id>" of the current call, sent by SSLAudio in each connection's handshake. */
+	public static String callID;
+	/** Packets (UDP) or rounds (UDP "sp") before a new local socket takes over. */
+	public static int UdpPortCount = 50;
+
+	/** The peer's media address and port (from the remote SDP). */
+	protected String mediaIPStr;
+	protected int mediaPort;
+	protected InetAddress mediaInetAddress;
+
+	protected GenericAudio genericAudio;
+	/** RtpPlayer handle of this call's G.729 encoder and decoder. */
+	protected int handle;
+	protected AudioRecord audioRecord;
+	protected AudioTrack audioTrack;
+	protected AudioControl audioControl;
+
+	/** 160-sample reads per UDP packet; 0 when the server gave none. */
+	protected int ptimeUdp;
+	/** 160-sample reads per TLS/TCP frame. */
+	protected int ptimeTcp;
+	/** Number of TLS connections SSLAudio keeps open (at least 1). */
+	protected int omsTcpSockInc;
+	/** Frames before SSLAudio replaces its current connection. */
+	protected int omstcpNewPortCount;
+	protected boolean isSTUN;
+	protected boolean splitAudio;
+
+	private AcousticEchoCanceler echoCanceler;
+	private NoiseSuppressor noiseSuppressor;
+	private AutomaticGainControl gainControl;
+
+	/**
+	 * @param localMediaPort the local media port of the accepted SDP, as CallAgent passes it;
+	 *                       the sockets choose their own local ports, so it is not used.
+	 * @param codec          the negotiated codec; RtpPlayer's G.729 is the only one.
+	 */
+	public GenericAudio(Context context, String mediaIP, int mediaPort,
+			int localMediaPort, Codecs.Map codec) {
+		this.genericAudio = this;
+		this.mediaIPStr = mediaIP;
+		this.mediaPort = mediaPort;
+		try {
+			mediaInetAddress = InetAddress.getByName(mediaIP);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		loadSettings(context);
+
+		handle = RtpPlayer.open();
+		audioControl = SettingsActivity.getAudioControl();
+
+		int recordBuffer = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096);
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
+				SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, recordBuffer);
+
+		int playBuffer = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE,
+				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096);
+		audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE,
+				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+				playBuffer, AudioTrack.MODE_STREAM);
+
+		enableEffects(context);
+	}
+
+	/** Reads the media settings StartActivity stored from the server's ptime JSON. */
+	private void loadSettings(Context context) {
+		SharedPreferences prefs = context == null ? null
+				: PreferenceManager.getDefaultSharedPreferences(context);
+
+		ptimeUdp = 0;
+		if (prefs != null) {
+			ArrayList<Integer> ptimes = new ArrayList<Integer>();
+			int size = getInt(prefs, "array_size", 0);
+			for (int i = 0; i < size; i++) {
+				try {
+					ptimes.add(Integer.parseInt(prefs.getString("Status_" + i, "").trim()));
+				} catch (Exception e) {
+					// not a number: skipped
+				}
+			}
+			if (!ptimes.isEmpty()) {
+				if (getBoolean(prefs, SettingsActivity.rtp_rand_mod1, false)
+						|| getBoolean(prefs, SettingsActivity.rtp_rand_mod2, false))
+					ptimeUdp = ptimes.get(new Random().nextInt(ptimes.size()));
+				else if (getBoolean(prefs, SettingsActivity.rtp_fixed, false))
+					ptimeUdp = ptimes.get(0);
+			}
+		}
+
+		ptimeTcp = getInt(prefs, SettingsActivity.PREF_TCP_PTIME_FROM_OMS, SettingsActivity.LocalTCpPtime);
+		omsTcpSockInc = Math.max(1, getInt(prefs, SettingsActivity.PREF_OMS_TCP_SOCk_INCREMENT, 1));
+		omstcpNewPortCount = getInt(prefs, SettingsActivity.PREF_OMS_TCP_NEW_PORT_COUNT, 5);
+		UdpPortCount = getInt(prefs, SettingsActivity.PREF_OMS_UDP_NEW_PORT_COUNT, 50);
+		isSTUN = getBoolean(prefs, SettingsActivity.isSTUN, false);
+		splitAudio = getBoolean(prefs, SettingsActivity.PREF_SPLIT_AUDIO, false);
+	}
+
+	/** An int setting, also accepted when stored as a numeric string. */
+	private static int getInt(SharedPreferences prefs, String key, int def) {
+		if (prefs == null || !prefs.contains(key))
+			return def;
+		try {
+			return prefs.getInt(key, def);
+		} catch (ClassCastException e) {
+			try {
+				return Integer.parseInt(prefs.getString(key, "").trim());
+			} catch (Exception ex) {
+				return def;
+			}
+		}
+	}
+
+	/** A boolean setting, also accepted when stored as the string "true" or "false". */
+	private static boolean getBoolean(SharedPreferences prefs, String key, boolean def) {
+		if (prefs == null || !prefs.contains(key))
+			return def;
+		try {
+			return prefs.getBoolean(key, def);
+		} catch (ClassCastException e) {
+			try {
+				return Boolean.parseBoolean(prefs.getString(key, String.valueOf(def)));
+			} catch (Exception ex) {
+				return def;
+			}
+		}
+	}
+
+	/**
+	 * Switches on the echo canceller, noise suppressor and gain control on the microphone's
+	 * session where the platform has them and the settings screen leaves them on (the default).
+	 */
+	private void enableEffects(Context context) {
+		SharedPreferences prefs = context == null ? null
+				: PreferenceManager.getDefaultSharedPreferences(context);
+		int session;
+		try {
+			session = audioRecord.getAudioSessionId();
+		} catch (Exception e) {
+			return;
+		}
+		try {
+			if (getBoolean(prefs, SettingsPreferenceActivity.PREF_ECHO, true)
+					&& AcousticEchoCanceler.isAvailable()) {
+				echoCanceler = AcousticEchoCanceler.create(session);
+				if (echoCanceler != null)
+					echoCanceler.setEnabled(true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if (getBoolean(prefs, SettingsPreferenceActivity.PREF_NOISE, true)
+					&& NoiseSuppressor.isAvailable()) {
+				noiseSuppressor = NoiseSuppressor.create(session);
+				if (noiseSuppressor != null)
+					noiseSuppressor.setEnabled(true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if (getBoolean(prefs, SettingsPreferenceActivity.PREF_GAINT, true)
+					&& AutomaticGainControl.isAvailable()) {
+				gainControl = AutomaticGainControl.create(session);
+				if (gainControl != null)
+					gainControl.setEnabled(true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public abstract void startStream();
+
+	public abstract void stopStream();
+
+	/**
+	 * Decodes received G.729 frames and plays them. A STUN message (wifi mode) is unwrapped to its
+	 * DATA attribute first; a STUN message without one (a Binding answer) plays nothing. Only whole
+	 * 10-byte frames of the first len bytes are played: a rest of len % 10 bytes is dropped.
+	 * Synchronized, so frames from several transport threads are played one after another.
+	 */
+	public synchronized void decodeMedia(byte[] data, int len) {
+		if (data == null || len <= 0)
+			return;
+		len = Math.min(len, data.length);
+		if (Stun.isStun(data, len)) {
+			data = Stun.getData(data, len);
+			len = data.length;
+		}
+		int frames = len / RtpPlayer.FRAME_BYTES;
+		if (frames == 0)
+			return;
+		byte[] pcm = new byte[frames * RtpPlayer.FRAME_SAMPLES * 2];
+		int pcmLen = RtpPlayer.decode(handle, data, 0, frames * RtpPlayer.FRAME_BYTES, pcm);
+		if (pcmLen <= 0)
+			return;
+		try {
+			audioTrack.write(pcm, 0, pcmLen);
+		} catch (Exception e) {
+			// the track was released by stopStream while a frame was still arriving
+		}
+	}
+}
