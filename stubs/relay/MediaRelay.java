@@ -127,11 +127,14 @@ public class MediaRelay {
 	static void udpEcho(DatagramSocket socket, int appendPort) {
 		byte[] buf = new byte[65536];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
+		java.util.Set<Object> senders = new java.util.HashSet<>();
 		while (true) {
 			try {
 				packet.setLength(buf.length - 2);
 				socket.receive(packet);
 				int len = packet.getLength();
+				if (senders.add(packet.getSocketAddress()))
+					System.err.println("udp " + socket.getLocalPort() + " from " + packet.getSocketAddress());
 				if (appendPort >= 0) {
 					buf[len++] = (byte) (appendPort >> 8);
 					buf[len++] = (byte) appendPort;

@@ -5,11 +5,16 @@
 package org.zoolu.sip.provider;
 
 import java.text.ParseException;
+import java.util.EventObject;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TooManyListenersException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import gov.nist.javax.sip.EventScanner;
+import gov.nist.javax.sip.EventWrapper;
+import gov.nist.javax.sip.SipStackImpl;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
@@ -20,7 +25,6 @@ import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
@@ -50,11 +54,11 @@ public class SipProvider implements SipListener {
 
 	static {
 		try {
-			SipFactory f = SipFactory.getInstance();
-			f.setPathName("gov.nist");
-			MF = f.createMessageFactory();
-			HF = f.createHeaderFactory();
-			AF = f.createAddressFactory();
+			// made directly, not through SipFactory, so that they come from this class's loader
+			// (under Robolectric, javax.sip's loader is not the app's)
+			MF = new gov.nist.javax.sip.message.MessageFactoryImpl();
+			HF = new gov.nist.javax.sip.header.HeaderFactoryImpl();
+			AF = new gov.nist.javax.sip.address.AddressFactoryImpl();
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -85,15 +89,19 @@ public class SipProvider implements SipListener {
 		p.setProperty("javax.sip.STACK_NAME", "zoolu-" + ip + "-" + port + "-" + count.incrementAndGet());
 		p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
 		p.setProperty("gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "false");
+		p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1"); // in-order processing (183 before 200)
+		SipStack s = null;
 		try {
-			stack = SipFactory.getInstance().createSipStack(p);
-			ListeningPoint lp = stack.createListeningPoint(ip, port, ListeningPoint.UDP);
-			provider = stack.createSipProvider(lp);
+			s = new SipStackImpl(p);
+			provider = s.createSipProvider(s.createListeningPoint(ip, port, ListeningPoint.UDP));
 			provider.addSipListener(this);
-			stack.start();
+			s.start();
 		} catch (SipException | TooManyListenersException | javax.sip.InvalidArgumentException e) {
+			if (s != null)
+				stop(s); // its threads, when the port was taken
 			throw new IllegalStateException("cannot listen on " + ip + ":" + port, e);
 		}
+		stack = s;
 	}
 
 	public SipStack getStack() {
@@ -206,23 +214,30 @@ public class SipProvider implements SipListener {
 		}
 	}
 
-	/** Stops the stack and frees the port. */
+	/** Stops the stack and frees the port (takes about a second: JAIN-SIP's stop waits). */
 	public void halt() {
 		listeners.clear();
 		calls.clear();
 		provider.removeSipListener(this);
+		stop(stack);
+	}
+
+	private static void stop(SipStack stack) {
+		EventScanner scanner = ((SipStackImpl) stack).getEventScanner();
 		for (int i = 0; i < 3; i++) {
 			try {
 				stack.stop();
-				return;
+				break;
 			} catch (RuntimeException e) { // stopped before its UDP thread ran: the socket is closed,
 				try { // let the thread start and stop the rest again
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
-					return;
+					break;
 				}
 			}
 		}
+		if (scanner != null) // wakes the stopped event thread, which JAIN-SIP leaves waiting
+			scanner.addEvent(new EventWrapper(new EventObject(stack), null));
 	}
 
 	public static void log(Throwable e) {

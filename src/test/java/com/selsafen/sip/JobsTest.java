@@ -1,0 +1,233 @@
+package com.selsafen.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fillytalk.app.R;
+import com.selsafen.Servers;
+import com.selsafen.db.CallLogHelper;
+import com.selsafen.host.Device;
+import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.SettingsActivity;
+import com.selsafen.ui2.SettingsPreferenceActivity;
+import com.selsafen.ui2.StartActivity;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's jobs, through its screens and SipEngine, against the stub servers. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+	Device device = new Device();
+	Servers servers = new Servers();
+	final List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
+	volatile int played = 0;
+
+	@Before
+	public void setUp() {
+		Device.setOpcodeServer("127.0.0.1:5002");
+		Device.startMicrophone();
+		shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_PHONE_STATE);
+		Device.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				statuses.add(intent.getIntExtra("status", 0));
+			}
+		}, new IntentFilter(SettingsActivity.MAIN_ACTIVITY_BRECEIVER));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played += data.length);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		device.quit();
+		servers.close();
+	}
+
+	void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	String text(int id) {
+		return ((TextView) device.current().findViewById(id)).getText().toString();
+	}
+
+	Activity login(String opcode, String password) {
+		StartActivity start = device.launch(StartActivity.class, null);
+		type(start, R.id.opTxt, opcode);
+		type(start, R.id.username, "alice");
+		type(start, R.id.password, password);
+		type(start, R.id.dispName, "Alice");
+		start.findViewById(R.id.opButton).performClick();
+		for (int i = 0; i < 50 && device.current() == start; i++)
+			device.idle(100);
+		return device.current();
+	}
+
+	void await(int status) {
+		for (int i = 0; i < 150 && !statuses.contains(status); i++)
+			device.idle(100);
+		assertTrue("status " + status + " in " + statuses, statuses.contains(status));
+	}
+
+	CallAgent agent() {
+		return SipEngine.getInstance().getCallAgent();
+	}
+
+	void dial(String number) {
+		type(device.current(), R.id.numberEdit, number);
+		device.current().findViewById(R.id.callButton).performClick();
+	}
+
+	@Test
+	public void loginFetchesTheOpcodeAndRegisters() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		assertTrue(login("1234", Servers.PASSWORD) instanceof MainActivity);
+		assertEquals("Header text", text(R.id.headerText));
+		assertEquals("127.0.0.1", PreferenceManager.getDefaultSharedPreferences(Device.app()).getString(SettingsActivity.OUTBOUND_HOST, ""));
+		try (Cursor c = new CallLogHelper(Device.app()).getReadableDatabase().rawQuery("SELECT user FROM opcode WHERE opcode = ?", new String[] { "3101234" })) {
+			assertTrue(c.moveToFirst());
+			assertEquals("alice", c.getString(0));
+		}
+		await(IStatusCommand.REGISTER_SUCCESS);
+		assertEquals("Ready", text(R.id.statusText));
+		device.current().findViewById(R.id.settingsButton).performClick();
+		device.pump();
+		assertTrue(device.current() instanceof SettingsPreferenceActivity);
+	}
+
+	@Test
+	public void wrongPasswordIsForbidden() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		login("1234", "wrong");
+		await(IStatusCommand.FORBIDDEN);
+		assertEquals("Forbidden", text(R.id.statusText));
+	}
+
+	@Test
+	public void unknownOpcodeIsRefused() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM);
+		assertTrue(login("9999", Servers.PASSWORD) instanceof StartActivity);
+		device.idle(500);
+		assertEquals("Invalid opcode!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void outgoingCallConnectsWithMediaAndHangsUp() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003).relay();
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		dial("5551234");
+		await(IStatusCommand.CallAccepted);
+		assertEquals("Connected", text(R.id.statusText));
+		device.idle(1500);
+		assertTrue("echoed audio played", played > 0);
+		((EditText) device.current().findViewById(R.id.numberEdit)).append("7");
+		device.current().findViewById(R.id.hangupButton).performClick();
+		await(IStatusCommand.CallClosed);
+		String log = new String(Files.readAllBytes(Servers.switchLog().toPath()));
+		assertTrue("DTMF went out as INFO", log.contains("Signal=7"));
+		assertTrue(log.contains("BYE sip:"));
+	}
+
+	@Test
+	public void refusalsGiveTheirStatus() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		int[][] cases = { { 9001, IStatusCommand.ServerReset }, { 9002, IStatusCommand.lowbalance },
+				{ 9003, IStatusCommand.LimitExceed }, { 9004, IStatusCommand.Expired },
+				{ 9005, IStatusCommand.updateDialer }, { 9006, IStatusCommand.NotFound } };
+		for (int[] c : cases) {
+			statuses.clear();
+			dial("" + c[0]);
+			await(c[1]);
+			assertTrue(statuses.contains(IStatusCommand.CallRefused));
+		}
+		statuses.clear();
+		dial("9007");
+		await(IStatusCommand.CallRefused);
+		device.idle(300);
+		assertEquals("busy maps to nothing more", Collections.singletonList(IStatusCommand.CallRefused),
+				statuses.subList(statuses.indexOf(IStatusCommand.CallRefused), statuses.size()));
+	}
+
+	@Test
+	public void remoteHangUpEndsTheCall() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		dial("9008");
+		await(IStatusCommand.CallAccepted);
+		await(IStatusCommand.CallBye);
+		device.idle(500);
+		assertTrue("the notification is cleared", shadowOf(SipEngine.getInstance()).isForegroundStopped());
+	}
+
+	int appPort() {
+		return agent().contactAddress.getAddress().getPort();
+	}
+
+	@Test
+	public void incomingCallIsShownAndAccepted() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003).relay();
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		Process caller = servers.caller("caller.xml", appPort(), "alice", "-d", "2000");
+		await(IStatusCommand.CallIncoming);
+		assertEquals("Incoming call...", text(R.id.statusText));
+		assertEquals("caller", text(R.id.callerText));
+		device.current().findViewById(R.id.acceptButton).performClick();
+		await(IStatusCommand.CallBye);
+		assertTrue("media played", played > 0);
+		assertEquals(0, caller.waitFor());
+	}
+
+	@Test
+	public void incomingCallRejectedOrCancelled() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		Process caller = servers.caller("caller_refused.xml", appPort(), "alice");
+		await(IStatusCommand.CallIncoming);
+		device.current().findViewById(R.id.rejectButton).performClick();
+		assertEquals(0, caller.waitFor());
+		statuses.clear();
+		caller = servers.caller("caller_cancel.xml", appPort(), "alice");
+		await(IStatusCommand.Cancel);
+		assertEquals(0, caller.waitFor());
+	}
+
+	@Test
+	public void incomingMessageIsAnswered() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		Process sender = servers.caller("message.xml", appPort(), "alice");
+		for (int i = 0; i < 100 && sender.isAlive(); i++)
+			device.idle(100);
+		assertEquals(0, sender.waitFor());
+	}
+}
