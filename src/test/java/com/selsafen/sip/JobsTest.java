@@ -24,7 +24,18 @@ import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.StartActivity;
 
+import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.sip.media.tcp.TCPMediaTransport;
+import com.selsafen.sip.media.udp.UdpAudio;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +73,8 @@ public class JobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (device.engine != null && device.engine.getCallAgent() != null)
+			device.engine.getCallAgent().stopMedia();
 		device.quit();
 		servers.close();
 	}
@@ -229,5 +242,104 @@ public class JobsTest {
 		for (int i = 0; i < 100 && sender.isAlive(); i++)
 			device.idle(100);
 		assertEquals(0, sender.waitFor());
+	}
+
+	/** Calls through the switch in the given media mode; the call's media goes to mediaPort. */
+	void callInMode(String mparam, boolean wifi, int mediaPort) throws Exception {
+		Device.setNetwork(wifi);
+		servers.opcode(mparam).sipSwitch(mediaPort).relay();
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+		dial("5551234");
+		await(IStatusCommand.CallAccepted);
+	}
+
+	/** The first datagram the app sends to the test's own media peer, which echoes all it gets. */
+	byte[] peerReceive(DatagramSocket peer) throws Exception {
+		byte[][] first = new byte[1][];
+		played = 0;
+		new Thread(() -> {
+			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+			try {
+				while (true) {
+					peer.receive(packet);
+					peer.send(packet);
+					if (first[0] == null)
+						first[0] = Arrays.copyOf(packet.getData(), packet.getLength());
+					packet.setLength(2048);
+				}
+			} catch (IOException e) {
+				// the test closed the peer
+			}
+		}).start();
+		for (int i = 0; i < 100 && played == 0; i++)
+			Thread.sleep(50);
+		assertTrue("the echo was played", played > 0);
+		return first[0];
+	}
+
+	@Test
+	public void udpMediaIsRtpOnMobileData() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(7013, InetAddress.getLoopbackAddress())) {
+			callInMode("001:nnrrsg:16", false, 7013);
+			byte[] rtp = peerReceive(peer);
+			assertEquals(0x80, rtp[0] & 0xC0);
+			assertEquals(18, rtp[1] & 0x7F);
+			assertEquals("ptime 2: two frames of 20 bytes", 12 + 40, rtp.length);
+			byte[] pcm = new byte[640];
+			assertEquals(640, RtpPlayer.decode(RtpPlayer.open(), rtp, 12, 40, pcm));
+			int loud = 0;
+			for (int i = 320; i < 640; i += 2)
+				loud = Math.max(loud, Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)));
+			assertTrue("the tone comes through", loud > 1000);
+		}
+	}
+
+	@Test
+	public void udpMediaIsStunWrappedOnWifi() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(7013, InetAddress.getLoopbackAddress())) {
+			callInMode("001:ccstxx:16", true, 7013);
+			byte[] stun = peerReceive(peer);
+			assertEquals(0x2112A442, ByteBuffer.wrap(stun, 4, 4).getInt());
+			assertEquals(20 + 4 + 40, stun.length);
+		}
+	}
+
+	@Test
+	public void udpMediaMovesToThePortThePeerAppends() throws Exception {
+		callInMode("001:ccxxsp:16", false, 7004);
+		device.idle(3000);
+		assertTrue(played > 0);
+		assertTrue("the app moved to the relay's second port",
+				new String(Files.readAllBytes(new File(Servers.LOGS, "relay.out").toPath())).contains("udp 7005 from"));
+	}
+
+	@Test
+	public void tlsMediaOpensRotatingConnectionsWithTheCallId() throws Exception {
+		callInMode("001:nnarsg:16", false, 7001);
+		device.idle(2000);
+		assertTrue(played > 0);
+		String log = new String(Files.readAllBytes(new File(Servers.LOGS, "relay.out").toPath()));
+		assertTrue(log, log.split("tls connection call_id: " + agent().call.getCallId(), -1).length > 3);
+	}
+
+	@Test
+	public void tcpTransportHandshakesSendsAndPlaysWhatItReads() throws Exception {
+		servers.relay();
+		UdpAudio audio = new UdpAudio(Device.app(), "127.0.0.1", 7003, 0, null);
+		TCPMediaTransport tcp = new TCPMediaTransport("127.0.0.1", 7002, audio, 0, 2, "");
+		byte[] handshake = Arrays.copyOf("call_id: test".getBytes(), 64);
+		assertEquals(1, tcp.send(handshake, 64));
+		short[] tone = new short[320];
+		for (int i = 0; i < tone.length; i++)
+			tone[i] = (short) (8000 * Math.sin(i / 3.0));
+		byte[] frame = new byte[40];
+		assertEquals(40, RtpPlayer.encode(RtpPlayer.open(), tone, 0, frame, 320, 320, 0));
+		played = 0;
+		assertEquals(1, tcp.send(frame, 40));
+		for (int i = 0; i < 20 && played == 0; i++)
+			Thread.sleep(100);
+		assertEquals(640, played);
+		tcp.close();
 	}
 }
