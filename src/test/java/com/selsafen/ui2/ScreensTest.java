@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -15,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.fillytalk.app.R;
+import com.selsafen.db.CallLogHelper;
 import com.selsafen.host.Device;
 import com.selsafen.object.UserProfile;
 import com.selsafen.utils.Helper;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -133,5 +139,57 @@ public class ScreensTest {
 		assertEquals(SettingsActivity.CONNECTED_TO_DATA, Helper.checkNetworkStatus(Device.app()));
 		assertEquals("001:nnarsg:16", SettingsActivity.mparam);
 		assertFalse(SettingsActivity.IS_CONNECTED_TO_WIFI);
+	}
+
+	void fillLogin(Activity activity) {
+		((EditText) activity.findViewById(R.id.username)).setText("alice");
+		((EditText) activity.findViewById(R.id.password)).setText("secret");
+		((EditText) activity.findViewById(R.id.dispName)).setText("Alice");
+		((EditText) activity.findViewById(R.id.opTxt)).setText("1234");
+	}
+
+	@Test
+	public void loginWithoutNetworkSaysSo() {
+		shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_PHONE_STATE);
+		shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		StartActivity activity = device.launch(StartActivity.class, null);
+		fillLogin(activity);
+		activity.findViewById(R.id.opButton).performClick();
+		assertEquals("Please Check your Internet Connection", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void autoLoginOpensTheMainScreenAndServerChangeFetchesAgain() {
+		shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_PHONE_STATE);
+		Device.setOpcodeServer("127.0.0.1:9");
+		prefs.edit().putString(StartActivity.OPCODE, "3101234").putString(StartActivity.PREF_USERNAME, "alice")
+				.putString(StartActivity.PREF_PASSWORD, "secret").putString(StartActivity.PREF_DISP_NAME, "Alice").putString(StartActivity.PREF_HOST, "127.0.0.1")
+				.putString(StartActivity.OUTBOUND_HOST, "127.0.0.1").putString(StartActivity.OUTBOUND_PORT, "9").commit();
+		SettingsActivity.fetch_opcode = "fetch_opcode";
+		StartActivity start = device.launch(StartActivity.class,
+				new Intent(Device.app(), StartActivity.class).putExtra("change_In_Server", true));
+		assertEquals("1234", ((EditText) start.findViewById(R.id.opTxt)).getText().toString());
+		device.idle(800);
+		assertEquals("the login button was pressed", "3101234", SettingsActivity.fetch_opcode);
+		device.quit();
+		prefs.edit().putBoolean(StartActivity.AUTO_LOGIN, true).commit();
+		device = new Device();
+		device.launch(StartActivity.class, null);
+		assertTrue(device.current() instanceof MainActivity);
+	}
+
+	@Test
+	public void notifyStatusKeepsTheNumbersStatus() {
+		device.launch(StartActivity.class, null);
+		device.engine.notifyStatus("5551234", "busy");
+		device.engine.notifyStatus("5551234", "online");
+		try (Cursor c = new CallLogHelper(Device.app()).getReadableDatabase()
+				.rawQuery("SELECT status FROM phonebook WHERE number = ?", new String[] { "5551234" })) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("online", c.getString(0));
+		}
 	}
 }
