@@ -149,11 +149,17 @@ public class Device {
 		pump();
 	}
 
+	/** The permission dialog on screen: what the current screen asked for and is not answered. */
+	public ShadowActivity.PermissionsRequest pendingPermissions() {
+		ShadowActivity.PermissionsRequest request = current() == null ? null : shadowOf(current()).getLastRequestedPermission();
+		return request == answered ? null : request;
+	}
+
 	/** The permission dialog: the user allows or denies what the current screen asked for. */
 	public boolean answerPermissions(boolean allow) {
 		Activity activity = current();
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request == null || request == answered)
+		ShadowActivity.PermissionsRequest request = pendingPermissions();
+		if (request == null)
 			return false;
 		answered = request;
 		int[] results = new int[request.requestedPermissions.length];

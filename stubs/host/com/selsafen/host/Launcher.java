@@ -149,6 +149,8 @@ public class Launcher {
 				views(activity, activity.getWindow().getDecorView());
 			}
 		}
+		if (device.pendingPermissions() != null)
+			System.out.println("permissions asked (allow/deny): " + String.join(", ", device.pendingPermissions().requestedPermissions));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog)
 			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
