@@ -33,8 +33,9 @@ case $mode in
 esac
 ptime='{"type":"F","mode":"1","values":"2","isstun":"false","TSInc":"1","TPCount":"5","TPtime":"2","wifi":"'$mparam'","data":"'$mparam'","udpPortCount":"50"}'
 C="-i 127.0.0.1 -bind_local -ci 127.0.0.1"
-pids=""
-trap 'kill -TERM $pids 2>/dev/null; wait 2>/dev/null' EXIT
+pids="" caller_pid=""
+# the caller's own children first (its wait loop or its sipp), then every server
+trap '[ -z "$caller_pid" ] || pkill -TERM -P $caller_pid; kill -TERM $pids 2>/dev/null; wait 2>/dev/null' EXIT
 java stubs/relay/MediaRelay.java target/relay.jks 7001 7002 7003 7004 7005 >$run/relay.out 2>$run/relay.err &
 pids="$pids $!"
 until grep -q "relay ready" $run/relay.out; do sleep 0.2; done
@@ -60,6 +61,7 @@ if [ -n "$caller" ]; then
       -key mediaport 7003 -default_behaviors all,-bye -recv_timeout 30000 \
       -trace_msg -message_file $run/caller.log </dev/null >$run/caller.out 2>&1
   ) &
+  caller_pid=$!
   pids="$pids $!"
 fi
 java -Drobolectric.usePreinstrumentedJars=false -Djavax.net.ssl.trustStore=target/relay.jks \

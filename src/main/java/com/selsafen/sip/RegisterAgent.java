@@ -26,8 +26,6 @@ public class RegisterAgent implements TransactionClientListener {
 
 	/** Seconds asked for in each REGISTER. */
 	static final int EXPIRES = 3600;
-	/** Seconds before a REGISTER that failed or timed out is tried again (not after a 403). */
-	static final int RETRY = 60;
 
 	SipEngine engine = null;
 	SipProvider sipProvider = null;
@@ -124,12 +122,10 @@ public class RegisterAgent implements TransactionClientListener {
 				return;
 			}
 		}
-		if (code == 403) {
+		if (code == 403)
 			engine.statusChange(IStatusCommand.FORBIDDEN);
-		} else {
+		else
 			engine.statusChange(IStatusCommand.REGISTER_FAIL);
-			schedule(RETRY);
-		}
 	}
 
 	@Override
@@ -137,6 +133,5 @@ public class RegisterAgent implements TransactionClientListener {
 		if (halted)
 			return;
 		engine.statusChange(IStatusCommand.REGISTER_FAIL);
-		schedule(RETRY);
 	}
 }

@@ -105,6 +105,12 @@ public class JobsTest {
 		assertTrue("status " + status + " in " + statuses, statuses.contains(status));
 	}
 
+	void registered() throws Exception {
+		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
+		login("1234", Servers.PASSWORD);
+		await(IStatusCommand.REGISTER_SUCCESS);
+	}
+
 	CallAgent agent() {
 		return SipEngine.getInstance().getCallAgent();
 	}
@@ -149,9 +155,8 @@ public class JobsTest {
 
 	@Test
 	public void outgoingCallConnectsWithMediaAndHangsUp() throws Exception {
-		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003).relay();
-		login("1234", Servers.PASSWORD);
-		await(IStatusCommand.REGISTER_SUCCESS);
+		servers.relay();
+		registered();
 		dial("5551234");
 		await(IStatusCommand.CallAccepted);
 		assertEquals("Connected", text(R.id.statusText));
@@ -167,9 +172,7 @@ public class JobsTest {
 
 	@Test
 	public void refusalsGiveTheirStatus() throws Exception {
-		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
-		login("1234", Servers.PASSWORD);
-		await(IStatusCommand.REGISTER_SUCCESS);
+		registered();
 		int[][] cases = { { 9001, IStatusCommand.ServerReset }, { 9002, IStatusCommand.lowbalance },
 				{ 9003, IStatusCommand.LimitExceed }, { 9004, IStatusCommand.Expired },
 				{ 9005, IStatusCommand.updateDialer }, { 9006, IStatusCommand.NotFound } };
@@ -189,9 +192,7 @@ public class JobsTest {
 
 	@Test
 	public void remoteHangUpEndsTheCall() throws Exception {
-		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
-		login("1234", Servers.PASSWORD);
-		await(IStatusCommand.REGISTER_SUCCESS);
+		registered();
 		dial("9008");
 		await(IStatusCommand.CallAccepted);
 		await(IStatusCommand.CallBye);
@@ -205,9 +206,8 @@ public class JobsTest {
 
 	@Test
 	public void incomingCallIsShownAndAccepted() throws Exception {
-		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003).relay();
-		login("1234", Servers.PASSWORD);
-		await(IStatusCommand.REGISTER_SUCCESS);
+		servers.relay();
+		registered();
 		Process caller = servers.caller("caller.xml", appPort(), "alice", "-d", "2000");
 		await(IStatusCommand.CallIncoming);
 		assertEquals("Incoming call...", text(R.id.statusText));
@@ -220,9 +220,7 @@ public class JobsTest {
 
 	@Test
 	public void incomingCallRejectedOrCancelled() throws Exception {
-		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
-		login("1234", Servers.PASSWORD);
-		await(IStatusCommand.REGISTER_SUCCESS);
+		registered();
 		Process caller = servers.caller("caller_refused.xml", appPort(), "alice");
 		await(IStatusCommand.CallIncoming);
 		device.current().findViewById(R.id.rejectButton).performClick();
@@ -235,9 +233,7 @@ public class JobsTest {
 
 	@Test
 	public void incomingMessageIsAnswered() throws Exception {
-		servers.opcode(SettingsActivity.NETWORK_MODE_DATA_MPARAM).sipSwitch(7003);
-		login("1234", Servers.PASSWORD);
-		await(IStatusCommand.REGISTER_SUCCESS);
+		registered();
 		Process sender = servers.caller("message.xml", appPort(), "alice");
 		for (int i = 0; i < 100 && sender.isAlive(); i++)
 			device.idle(100);

@@ -121,9 +121,4 @@ public class AudioControl {
 			e.printStackTrace();
 		}
 	}
-
-	/** True between calleeRingingStart and calleeRingingStop. */
-	public static synchronized boolean isRinging() {
-		return ringing;
-	}
 }
