@@ -79,7 +79,8 @@ public abstract class GenericAudio {
 			e.printStackTrace();
 		}
 
-		loadSettings(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		loadSettings(prefs);
 
 		handle = RtpPlayer.open();
 		audioControl = SettingsActivity.getAudioControl();
@@ -96,79 +97,36 @@ public abstract class GenericAudio {
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				playBuffer, AudioTrack.MODE_STREAM);
 
-		enableEffects(context);
+		enableEffects(prefs);
 	}
 
 	/** Reads the media settings StartActivity stored from the server's ptime JSON. */
-	private void loadSettings(Context context) {
-		SharedPreferences prefs = context == null ? null
-				: PreferenceManager.getDefaultSharedPreferences(context);
-
+	private void loadSettings(SharedPreferences prefs) {
 		ptimeUdp = 0;
-		if (prefs != null) {
-			ArrayList<Integer> ptimes = new ArrayList<Integer>();
-			int size = getInt(prefs, "array_size", 0);
-			for (int i = 0; i < size; i++) {
-				try {
-					ptimes.add(Integer.parseInt(prefs.getString("Status_" + i, "").trim()));
-				} catch (Exception e) {
-					// not a number: skipped
-				}
-			}
-			if (!ptimes.isEmpty()) {
-				if (getBoolean(prefs, SettingsActivity.rtp_rand_mod1, false)
-						|| getBoolean(prefs, SettingsActivity.rtp_rand_mod2, false))
-					ptimeUdp = ptimes.get(new Random().nextInt(ptimes.size()));
-				else if (getBoolean(prefs, SettingsActivity.rtp_fixed, false))
-					ptimeUdp = ptimes.get(0);
-			}
+		ArrayList<Integer> ptimes = new ArrayList<Integer>();
+		for (int i = 0; i < prefs.getInt("array_size", 0); i++)
+			ptimes.add(Integer.parseInt(prefs.getString("Status_" + i, "0").trim()));
+		if (!ptimes.isEmpty()) {
+			if (prefs.getBoolean(SettingsActivity.rtp_rand_mod1, false)
+					|| prefs.getBoolean(SettingsActivity.rtp_rand_mod2, false))
+				ptimeUdp = ptimes.get(new Random().nextInt(ptimes.size()));
+			else if (prefs.getBoolean(SettingsActivity.rtp_fixed, false))
+				ptimeUdp = ptimes.get(0);
 		}
 
-		ptimeTcp = getInt(prefs, SettingsActivity.PREF_TCP_PTIME_FROM_OMS, SettingsActivity.LocalTCpPtime);
-		omsTcpSockInc = Math.max(1, getInt(prefs, SettingsActivity.PREF_OMS_TCP_SOCk_INCREMENT, 1));
-		omstcpNewPortCount = getInt(prefs, SettingsActivity.PREF_OMS_TCP_NEW_PORT_COUNT, 5);
-		UdpPortCount = getInt(prefs, SettingsActivity.PREF_OMS_UDP_NEW_PORT_COUNT, 50);
-		isSTUN = getBoolean(prefs, SettingsActivity.isSTUN, false);
-		splitAudio = getBoolean(prefs, SettingsActivity.PREF_SPLIT_AUDIO, false);
-	}
-
-	/** An int setting, also accepted when stored as a numeric string. */
-	private static int getInt(SharedPreferences prefs, String key, int def) {
-		if (prefs == null || !prefs.contains(key))
-			return def;
-		try {
-			return prefs.getInt(key, def);
-		} catch (ClassCastException e) {
-			try {
-				return Integer.parseInt(prefs.getString(key, "").trim());
-			} catch (Exception ex) {
-				return def;
-			}
-		}
-	}
-
-	/** A boolean setting, also accepted when stored as the string "true" or "false". */
-	private static boolean getBoolean(SharedPreferences prefs, String key, boolean def) {
-		if (prefs == null || !prefs.contains(key))
-			return def;
-		try {
-			return prefs.getBoolean(key, def);
-		} catch (ClassCastException e) {
-			try {
-				return Boolean.parseBoolean(prefs.getString(key, String.valueOf(def)));
-			} catch (Exception ex) {
-				return def;
-			}
-		}
+		ptimeTcp = prefs.getInt(SettingsActivity.PREF_TCP_PTIME_FROM_OMS, SettingsActivity.LocalTCpPtime);
+		omsTcpSockInc = Math.max(1, prefs.getInt(SettingsActivity.PREF_OMS_TCP_SOCk_INCREMENT, 1));
+		omstcpNewPortCount = prefs.getInt(SettingsActivity.PREF_OMS_TCP_NEW_PORT_COUNT, 5);
+		UdpPortCount = prefs.getInt(SettingsActivity.PREF_OMS_UDP_NEW_PORT_COUNT, 50);
+		isSTUN = prefs.getBoolean(SettingsActivity.isSTUN, false);
+		splitAudio = prefs.getBoolean(SettingsActivity.PREF_SPLIT_AUDIO, false);
 	}
 
 	/**
 	 * Switches on the echo canceller, noise suppressor and gain control on the microphone's
 	 * session where the platform has them and the settings screen leaves them on (the default).
 	 */
-	private void enableEffects(Context context) {
-		SharedPreferences prefs = context == null ? null
-				: PreferenceManager.getDefaultSharedPreferences(context);
+	private void enableEffects(SharedPreferences prefs) {
 		int session;
 		try {
 			session = audioRecord.getAudioSessionId();
@@ -176,7 +134,7 @@ public abstract class GenericAudio {
 			return;
 		}
 		try {
-			if (getBoolean(prefs, SettingsPreferenceActivity.PREF_ECHO, true)
+			if (prefs.getBoolean(SettingsPreferenceActivity.PREF_ECHO, true)
 					&& AcousticEchoCanceler.isAvailable()) {
 				echoCanceler = AcousticEchoCanceler.create(session);
 				if (echoCanceler != null)
@@ -186,7 +144,7 @@ public abstract class GenericAudio {
 			e.printStackTrace();
 		}
 		try {
-			if (getBoolean(prefs, SettingsPreferenceActivity.PREF_NOISE, true)
+			if (prefs.getBoolean(SettingsPreferenceActivity.PREF_NOISE, true)
 					&& NoiseSuppressor.isAvailable()) {
 				noiseSuppressor = NoiseSuppressor.create(session);
 				if (noiseSuppressor != null)
@@ -196,7 +154,7 @@ public abstract class GenericAudio {
 			e.printStackTrace();
 		}
 		try {
-			if (getBoolean(prefs, SettingsPreferenceActivity.PREF_GAINT, true)
+			if (prefs.getBoolean(SettingsPreferenceActivity.PREF_GAINT, true)
 					&& AutomaticGainControl.isAvailable()) {
 				gainControl = AutomaticGainControl.create(session);
 				if (gainControl != null)
