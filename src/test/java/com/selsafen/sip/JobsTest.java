@@ -54,7 +54,7 @@ public class JobsTest {
 	Device device = new Device();
 	Servers servers = new Servers();
 	final List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
-	volatile int played = 0;
+	volatile int played = 0, received = 0;
 
 	@Before
 	public void setUp() {
@@ -260,6 +260,7 @@ public class JobsTest {
 				while (true) {
 					peer.receive(packet);
 					peer.send(packet);
+					received++;
 					if (first[0] == null)
 						first[0] = Arrays.copyOf(packet.getData(), packet.getLength());
 					packet.setLength(2048);
@@ -288,6 +289,14 @@ public class JobsTest {
 			for (int i = 320; i < 640; i += 2)
 				loud = Math.max(loud, Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)));
 			assertTrue("the tone comes through", loud > 1000);
+			device.current().findViewById(R.id.muteCheck).performClick();
+			Thread.sleep(300);
+			int sent = received;
+			Thread.sleep(500);
+			assertEquals("muted: nothing is sent", sent, received);
+			device.current().findViewById(R.id.muteCheck).performClick();
+			Thread.sleep(500);
+			assertTrue(received > sent);
 		}
 	}
 
