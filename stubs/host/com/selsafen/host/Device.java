@@ -63,11 +63,12 @@ public class Device {
 
 	/** A 400 Hz tone, delivered in real time: each read waits for the samples to be "spoken". */
 	public static void startMicrophone() {
-		ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
+		// one source for all reads: Robolectric asks the provider again at every read
+		ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
 			long next = 0, sample = 0;
 
 			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			public synchronized int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				long now = System.nanoTime();
 				if (next == 0 || next < now - 200_000_000L)
 					next = now;
@@ -84,7 +85,8 @@ public class Device {
 					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * sample / 8000.0));
 				return size;
 			}
-		});
+		};
+		ShadowAudioRecord.setSourceProvider(audioRecord -> source);
 	}
 
 	public Activity current() {
