@@ -31,10 +31,6 @@ public class NameAddress {
 		return url;
 	}
 
-	public String getDisplayName() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return (name != null ? "\"" + name + "\" " : "") + "<" + url + ">";

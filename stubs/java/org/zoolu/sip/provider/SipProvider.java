@@ -130,10 +130,6 @@ public class SipProvider implements SipListener {
 		outboundProxy = proxy == null || proxy.getHost() == null || proxy.getHost().isEmpty() ? null : proxy;
 	}
 
-	public SipURL getOutboundProxy() {
-		return outboundProxy;
-	}
-
 	public void addSelectiveListener(MethodId method, SipProviderListener listener) {
 		listeners.put(method.toString(), listener);
 	}

@@ -26,10 +26,6 @@ public class TransactionClient implements SipProvider.Handler {
 		this.listener = listener;
 	}
 
-	public Message getRequestMessage() {
-		return request;
-	}
-
 	/** Sends the request; a request that cannot be sent is reported as a timeout. */
 	public void request() {
 		try {
