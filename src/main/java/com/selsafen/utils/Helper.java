@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 
+import com.selsafen.sip.media.Stun;
 import com.selsafen.ui2.SettingsActivity;
 
 import java.net.Inet4Address;
@@ -123,15 +124,6 @@ public class Helper {
 
 	/** A STUN Binding Request: type, length 0, magic cookie and a random transaction id. */
 	public static byte[] getStun() {
-		byte[] stun = new byte[20];
-		stun[1] = 0x01;
-		stun[4] = 0x21;
-		stun[5] = 0x12;
-		stun[6] = (byte) 0xA4;
-		stun[7] = 0x42;
-		byte[] transactionId = new byte[12];
-		random.nextBytes(transactionId);
-		System.arraycopy(transactionId, 0, stun, 8, 12);
-		return stun;
+		return Stun.message(Stun.BINDING_REQUEST, 0);
 	}
 }

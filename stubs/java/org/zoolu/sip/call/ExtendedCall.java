@@ -217,22 +217,26 @@ public class ExtendedCall extends Call implements SipProvider.Handler {
 				listener.onCallAccepted(this, remoteSdp, resp);
 			} else if (move(CLOSED, CLOSING)) // answered after our CANCEL
 				sendInDialog(Request.BYE, null);
-		} else if ((code == 401 || code == 407) && !authTried && isOutgoing()) {
-			authTried = true;
-			Message retry = DigestAuthentication.authorize(provider, resp, user, passwd);
-			try {
-				if (retry != null) {
-					inviteCt = provider.sendRequest(retry, this, null);
-					invite = retry;
-					return;
-				}
-			} catch (Exception e) {
-				SipProvider.log(e);
-			}
-			if (move(OUTGOING, CLOSED))
-				listener.onCallRefused(this, resp.getStatusLine().getReason(), resp);
+		} else if ((code == 401 || code == 407) && !authTried && isOutgoing() && authorize(resp)) {
+			// sent again with credentials
 		} else if (move(OUTGOING, CLOSED))
 			listener.onCallRefused(this, resp.getStatusLine().getReason(), resp);
+	}
+
+	/** Answers the challenge once; false when the authorized INVITE could not go out. */
+	private boolean authorize(Message challenge) {
+		authTried = true;
+		Message retry = DigestAuthentication.authorize(provider, challenge, user, passwd);
+		try {
+			if (retry != null) {
+				inviteCt = provider.sendRequest(retry, this, null);
+				invite = retry;
+				return true;
+			}
+		} catch (Exception e) {
+			SipProvider.log(e);
+		}
+		return false;
 	}
 
 	@Override

@@ -9,7 +9,6 @@ public class Codec {
 	private final int number;
 	private final String userName;
 	private final int sampRate;
-	private boolean initialized = false;
 
 	Codec(int number, String userName, int sampRate) {
 		this.number = number;
@@ -19,11 +18,9 @@ public class Codec {
 
 	/**
 	 * Loads the codec implementation, so that a missing codec library shows up when the SDP is
-	 * built rather than in the middle of a call. Calling it again does nothing.
+	 * built rather than in the middle of a call.
 	 */
-	public synchronized void init() {
-		if (initialized)
-			return;
+	public void init() {
 		try {
 			Class.forName("org.restcomm.media.codec.g729.Encoder");
 			Class.forName("org.restcomm.media.codec.g729.Decoder");
@@ -31,7 +28,6 @@ public class Codec {
 			throw new IllegalStateException("codec " + userName + " (payload " + number
 					+ ") is not available", e);
 		}
-		initialized = true;
 	}
 
 	/** The encoding name of the rtpmap attribute, for example "G729". */

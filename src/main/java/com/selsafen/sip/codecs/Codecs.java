@@ -3,7 +3,6 @@ package com.selsafen.sip.codecs;
 import org.zoolu.sdp.MediaDescriptor;
 import org.zoolu.sdp.SessionDescriptor;
 
-import java.util.Vector;
 
 /**
  * The codecs the app offers, by RTP payload number. There is one: G.729 (payload 18, 8000 Hz),
@@ -47,15 +46,10 @@ public class Codecs {
 	 * gives payload 18.
 	 */
 	public static Map getCodec(SessionDescriptor sdp) {
-		if (sdp == null)
-			return null;
 		MediaDescriptor md = sdp.getMediaDescriptor("audio");
-		if (md == null || md.getMedia() == null)
+		if (md == null)
 			return null;
-		Vector<String> formats = md.getMedia().getFormats();
-		if (formats == null)
-			return null;
-		for (String format : formats) {
+		for (String format : md.getMedia().getFormats()) {
 			int number;
 			try {
 				number = Integer.parseInt(format.trim());

@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.preference.PreferenceManager;
@@ -59,9 +60,7 @@ public abstract class GenericAudio {
 	protected boolean isSTUN;
 	protected boolean splitAudio;
 
-	private AcousticEchoCanceler echoCanceler;
-	private NoiseSuppressor noiseSuppressor;
-	private AutomaticGainControl gainControl;
+	private final ArrayList<AudioEffect> effects = new ArrayList<AudioEffect>();
 
 	/**
 	 * @param localMediaPort the local media port of the accepted SDP, as CallAgent passes it;
@@ -127,39 +126,22 @@ public abstract class GenericAudio {
 	 * session where the platform has them and the settings screen leaves them on (the default).
 	 */
 	private void enableEffects(SharedPreferences prefs) {
-		int session;
-		try {
-			session = audioRecord.getAudioSessionId();
-		} catch (Exception e) {
+		int session = audioRecord.getAudioSessionId();
+		if (prefs.getBoolean(SettingsPreferenceActivity.PREF_ECHO, true) && AcousticEchoCanceler.isAvailable())
+			enable(AcousticEchoCanceler.create(session));
+		if (prefs.getBoolean(SettingsPreferenceActivity.PREF_NOISE, true) && NoiseSuppressor.isAvailable())
+			enable(NoiseSuppressor.create(session));
+		if (prefs.getBoolean(SettingsPreferenceActivity.PREF_GAINT, true) && AutomaticGainControl.isAvailable())
+			enable(AutomaticGainControl.create(session));
+	}
+
+	/** Switches an effect on and keeps it for the call; create gives null where it failed. */
+	private void enable(AudioEffect effect) {
+		if (effect == null)
 			return;
-		}
 		try {
-			if (prefs.getBoolean(SettingsPreferenceActivity.PREF_ECHO, true)
-					&& AcousticEchoCanceler.isAvailable()) {
-				echoCanceler = AcousticEchoCanceler.create(session);
-				if (echoCanceler != null)
-					echoCanceler.setEnabled(true);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		try {
-			if (prefs.getBoolean(SettingsPreferenceActivity.PREF_NOISE, true)
-					&& NoiseSuppressor.isAvailable()) {
-				noiseSuppressor = NoiseSuppressor.create(session);
-				if (noiseSuppressor != null)
-					noiseSuppressor.setEnabled(true);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		try {
-			if (prefs.getBoolean(SettingsPreferenceActivity.PREF_GAINT, true)
-					&& AutomaticGainControl.isAvailable()) {
-				gainControl = AutomaticGainControl.create(session);
-				if (gainControl != null)
-					gainControl.setEnabled(true);
-			}
+			effect.setEnabled(true);
+			effects.add(effect);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,7 @@ public class Stun {
 
 	/** Send indication: class indication, method Send. */
 	public static final int SEND_INDICATION = 0x0016;
+	public static final int BINDING_REQUEST = 0x0001;
 	public static final int ATTR_DATA = 0x0013;
 	public static final int MAGIC_COOKIE = 0x2112A442;
 	public static final int HEADER_LENGTH = 20;
@@ -22,21 +23,26 @@ public class Stun {
 	 * bytes, a 42-byte one 20 + 4 + 44 (two padding bytes).
 	 */
 	public static byte[] getStun(byte[] payload) {
-		int padded = (payload.length + 3) & ~3;
-		int bodyLength = 4 + padded;
-		byte[] msg = new byte[HEADER_LENGTH + bodyLength];
-		putShort(msg, 0, SEND_INDICATION);
-		putShort(msg, 2, bodyLength);
-		msg[4] = (byte) (MAGIC_COOKIE >>> 24);
-		msg[5] = (byte) (MAGIC_COOKIE >>> 16);
-		msg[6] = (byte) (MAGIC_COOKIE >>> 8);
-		msg[7] = (byte) MAGIC_COOKIE;
-		byte[] transactionId = new byte[12];
-		random.nextBytes(transactionId);
-		System.arraycopy(transactionId, 0, msg, 8, 12);
+		byte[] msg = message(SEND_INDICATION, 4 + ((payload.length + 3) & ~3));
 		putShort(msg, HEADER_LENGTH, ATTR_DATA);
 		putShort(msg, HEADER_LENGTH + 2, payload.length);
 		System.arraycopy(payload, 0, msg, HEADER_LENGTH + 4, payload.length);
+		return msg;
+	}
+
+	/**
+	 * A STUN message of the given type with room for bodyLength bytes of attributes: the 20-byte
+	 * header with the magic cookie and a random transaction id.
+	 */
+	public static byte[] message(int type, int bodyLength) {
+		byte[] msg = new byte[HEADER_LENGTH + bodyLength];
+		putShort(msg, 0, type);
+		putShort(msg, 2, bodyLength);
+		putShort(msg, 4, MAGIC_COOKIE >>> 16);
+		putShort(msg, 6, MAGIC_COOKIE);
+		byte[] transactionId = new byte[12];
+		random.nextBytes(transactionId);
+		System.arraycopy(transactionId, 0, msg, 8, 12);
 		return msg;
 	}
 
