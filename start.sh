@@ -35,7 +35,8 @@ ptime='{"type":"F","mode":"1","values":"2","isstun":"false","TSInc":"1","TPCount
 C="-i 127.0.0.1 -bind_local -ci 127.0.0.1"
 pids="" caller_pid=""
 # the caller's own children first (its wait loop or its sipp), then every server
-trap '[ -z "$caller_pid" ] || pkill -TERM -P $caller_pid; kill -TERM $pids 2>/dev/null; wait 2>/dev/null' EXIT
+# (each may find its process gone already: the trap goes on, and start.sh keeps the app's status)
+trap '[ -z "$caller_pid" ] || pkill -TERM -P $caller_pid || true; kill -TERM $pids 2>/dev/null || true; wait 2>/dev/null' EXIT
 java stubs/relay/MediaRelay.java target/relay.jks 7001 7002 7003 7004 7005 >$run/relay.out 2>$run/relay.err &
 pids="$pids $!"
 until grep -q "relay ready" $run/relay.out; do sleep 0.2; done

@@ -23,7 +23,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.StartActivity;
@@ -44,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Launcher {
 	final Device device = new Device();
 	final List<Integer> statuses = new ArrayList<>();
-	String lastToast = null;
+	Toast lastToast = null;
 
 	@Test
 	public void run() throws Exception {
@@ -59,10 +61,7 @@ public class Launcher {
 			}
 		}, new IntentFilter(SettingsActivity.MAIN_ACTIVITY_BRECEIVER));
 
-		Intent start = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
-		if (start == null)
-			start = new Intent(Device.app(), StartActivity.class);
-		device.launch(StartActivity.class, start);
+		open(null);
 		device.idle(300);
 		show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -86,6 +85,16 @@ public class Launcher {
 		device.quit();
 	}
 
+	/** Opens the app as tapping its icon does: its launch intent, with the named boolean extra set. */
+	void open(String extra) {
+		Intent start = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
+		if (start == null)
+			start = new Intent(Device.app(), StartActivity.class);
+		if (extra != null)
+			start.putExtra(extra, true);
+		device.launch(StartActivity.class, start);
+	}
+
 	void command(String[] w) throws Exception {
 		Activity activity = device.current();
 		switch (w[0]) {
@@ -96,7 +105,13 @@ public class Launcher {
 			((EditText) find(activity, w[1])).setText("");
 			break;
 		case "click":
-			find(activity, w[1]).performClick();
+			if (preferences(activity) != null)
+				tap(preferences(activity).getView().findViewById(android.R.id.list), w[1]);
+			else
+				find(activity, w[1]).performClick();
+			break;
+		case "choose":
+			tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), w.length > 2 ? w[1] + " " + w[2] : w[1]);
 			break;
 		case "check":
 		case "uncheck":
@@ -115,6 +130,12 @@ public class Launcher {
 		case "back":
 			activity.onBackPressed();
 			break;
+		case "launch":
+			if (activity != null)
+				System.out.println("the app is open: back first");
+			else
+				open(w.length > 1 ? w[1] : null);
+			break;
 		case "wait":
 			device.idle((long) (Double.parseDouble(w[1]) * 1000));
 			break;
@@ -122,8 +143,25 @@ public class Launcher {
 			break;
 		default:
 			System.out.println("commands: type ID TEXT, clear ID, click ID, check ID, uncheck ID, "
-					+ "dialog positive|negative, allow, deny, back, wait SECONDS, show, quit");
+					+ "choose ENTRY, dialog positive|negative, allow, deny, back, launch [EXTRA], wait SECONDS, show, quit");
 		}
+	}
+
+	/** A tap on the list item that shows the preference with that key, or the choice with that text. */
+	static void tap(ListView list, String keyOrText) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (keyOrText.equals(item instanceof Preference ? ((Preference) item).getKey() : item.toString())) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no item " + keyOrText);
+	}
+
+	static PreferenceFragment preferences(Activity activity) {
+		Object fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
+		return fragment instanceof PreferenceFragment ? (PreferenceFragment) fragment : null;
 	}
 
 	static View find(Activity activity, String idName) {
@@ -138,9 +176,8 @@ public class Launcher {
 		Activity activity = device.current();
 		System.out.println("screen: " + (activity == null ? "(none)" : activity.getClass().getSimpleName()));
 		if (activity != null) {
-			Object fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
-			if (fragment instanceof PreferenceFragment) {
-				PreferenceScreen screen = ((PreferenceFragment) fragment).getPreferenceScreen();
+			if (preferences(activity) != null) {
+				PreferenceScreen screen = preferences(activity).getPreferenceScreen();
 				for (int i = 0; i < screen.getPreferenceCount(); i++) {
 					Preference p = screen.getPreference(i);
 					System.out.println("  " + p.getKey() + ": " + p.getTitle() + " | " + p.getSummary());
@@ -152,11 +189,15 @@ public class Launcher {
 		if (device.pendingPermissions() != null)
 			System.out.println("permissions asked (allow/deny): " + String.join(", ", device.pendingPermissions().requestedPermissions));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog)
-			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(lastToast))
-			System.out.println("toast: " + toast);
+		if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog) {
+			// a message, or the entries of a choice dialog
+			ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+			System.out.println("dialog: " + (alert.getAdapter() == null ? alert.getMessage() : String.join(" | ", alert.getItems())));
+		}
+		// each new toast, though its text be the same as the last one's
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != lastToast)
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		lastToast = toast;
 		synchronized (statuses) {
 			for (int s : statuses)
