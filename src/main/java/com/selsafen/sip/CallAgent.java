@@ -69,7 +69,8 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	/**
 	 * True while media has not been started for the current outgoing call. launchMedia starts
 	 * audio only while this is true and then clears it, so being called from both onCallProgress
-	 * and onCallAccepted still starts only one stream. call() sets it back to true.
+	 * and onCallAccepted still starts only one stream. call() and acceptIncoming set it back to
+	 * true.
 	 */
 	private boolean isRTPStarted = true;
 	
@@ -146,6 +147,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		// The answer keeps only the media and codecs that both the local offer and the remote
 		// offer share.
 		SessionDescriptor answer = OfferAnswerModel.makeSessionDescriptorProduct(currentSD, incSD);
+		isRTPStarted = true;
 		launchMedia();
 		call.accept(answer.toString());
 
@@ -274,9 +276,11 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		// ringing.
 		SSLAudio.callID = "call_id: " + call.getCallId();
 		
-		// Starting media on progress lets early audio play before the call is accepted.
-		// isRTPStarted stops the later accept from starting a second stream.
-		launchMedia();
+		// Starting media on progress lets early audio play before the call is accepted, once the
+		// peer has sent its session description. isRTPStarted stops the later accept from
+		// starting a second stream.
+		if (call.getRemoteSessionDescriptor() != null)
+			launchMedia();
 		
 		super.onCallProgress(call, resp);
 	}

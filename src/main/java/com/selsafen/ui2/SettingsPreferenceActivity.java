@@ -109,12 +109,13 @@ public class SettingsPreferenceActivity extends PreferenceActivity  {
     	UserProfile profile = new UserProfile();
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         
-        // If either port is empty, both are reset, so a stored outbound port is overwritten with
-        // 345 when only PREF_PORT is missing; SettingsActivity fills each port separately.
+        // Only an empty port gets its default; a stored port is kept, as in SettingsActivity.
         if("".equals(settings.getString(SettingsPreferenceActivity.OUTBOUND_PORT, "")) || "".equals(settings.getString(PREF_PORT, ""))){
     		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-    		edit.putString(PREF_PORT, "5060");
-    		edit.putString(SettingsPreferenceActivity.OUTBOUND_PORT, "345");
+    		if ("".equals(settings.getString(PREF_PORT, "")))
+    			edit.putString(PREF_PORT, "5060");
+    		if ("".equals(settings.getString(SettingsPreferenceActivity.OUTBOUND_PORT, "")))
+    			edit.putString(SettingsPreferenceActivity.OUTBOUND_PORT, "345");
     		edit.commit();
     		edit.apply();
     		}

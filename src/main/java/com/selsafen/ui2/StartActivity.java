@@ -166,7 +166,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
                 // password
                 if (isChecked) {
                     passwordEdit
-                            .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordEdit
                             .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -1,6 +1,7 @@
 package com.selsafen.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,15 +25,20 @@ import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.StartActivity;
 
+import com.selsafen.sip.media.GenericAudio;
 import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.sip.media.tcp.SSLMediaTransport;
 import com.selsafen.sip.media.tcp.TCPMediaTransport;
 import com.selsafen.sip.media.udp.UdpAudio;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -163,8 +169,7 @@ public class JobsTest {
 		device.idle(1500);
 		assertTrue("echoed audio played", played > 0);
 		((EditText) device.current().findViewById(R.id.numberEdit)).append("7");
-		device.current().findViewById(R.id.hangupButton).performClick();
-		await(IStatusCommand.CallClosed);
+		hangUpReleasesTheCodec();
 		String log = new String(Files.readAllBytes(Servers.switchLog().toPath()));
 		assertTrue("DTMF went out as INFO", log.contains("Signal=7"));
 		assertTrue(log.contains("BYE sip:"));
@@ -200,6 +205,19 @@ public class JobsTest {
 		assertTrue("the notification is cleared", shadowOf(SipEngine.getInstance()).isForegroundStopped());
 	}
 
+	/** Hangs up and checks that the call's G.729 handle is released once its sender has ended. */
+	void hangUpReleasesTheCodec() throws Exception {
+		Field handle = GenericAudio.class.getDeclaredField("handle");
+		handle.setAccessible(true);
+		int h = handle.getInt(agent().audio);
+		device.current().findViewById(R.id.hangupButton).performClick();
+		await(IStatusCommand.CallClosed);
+		byte[] pcm = new byte[160];
+		for (int i = 0; i < 20 && RtpPlayer.decode(h, new byte[10], 0, 10, pcm) > 0; i++)
+			Thread.sleep(100);
+		assertEquals("the codec is released", 0, RtpPlayer.decode(h, new byte[10], 0, 10, pcm));
+	}
+
 	int appPort() {
 		return agent().contactAddress.getAddress().getPort();
 	}
@@ -208,13 +226,17 @@ public class JobsTest {
 	public void incomingCallIsShownAndAccepted() throws Exception {
 		servers.relay();
 		registered();
+		dial("9008");
+		await(IStatusCommand.CallBye);
+		statuses.clear();
+		played = 0;
 		Process caller = servers.caller("caller.xml", appPort(), "alice", "-d", "2000");
 		await(IStatusCommand.CallIncoming);
 		assertEquals("Incoming call...", text(R.id.statusText));
 		assertEquals("caller", text(R.id.callerText));
 		device.current().findViewById(R.id.acceptButton).performClick();
 		await(IStatusCommand.CallBye);
-		assertTrue("media played", played > 0);
+		assertTrue("media played after an earlier call", played > 0);
 		assertEquals(0, caller.waitFor());
 	}
 
@@ -289,14 +311,18 @@ public class JobsTest {
 			for (int i = 320; i < 640; i += 2)
 				loud = Math.max(loud, Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)));
 			assertTrue("the tone comes through", loud > 1000);
+			int fds = new File("/proc/self/fd").list().length;
+			Thread.sleep(3000);
+			assertTrue("replaced sockets are closed", new File("/proc/self/fd").list().length < fds + 8);
 			device.current().findViewById(R.id.muteCheck).performClick();
 			Thread.sleep(300);
 			int sent = received;
 			Thread.sleep(500);
 			assertEquals("muted: nothing is sent", sent, received);
+			Thread.sleep(10000);
 			device.current().findViewById(R.id.muteCheck).performClick();
 			Thread.sleep(500);
-			assertTrue(received > sent);
+			assertTrue("sending goes on after 10 s of silence", received > sent);
 		}
 	}
 
@@ -317,6 +343,12 @@ public class JobsTest {
 		assertTrue(played > 0);
 		assertTrue("the app moved to the relay's second port",
 				new String(Files.readAllBytes(new File(Servers.LOGS, "relay.out").toPath())).contains("udp 7005 from"));
+		device.current().findViewById(R.id.muteCheck).performClick();
+		int threads = Thread.activeCount();
+		Thread.sleep(1000);
+		assertTrue("muted rounds open no sockets in a loop", Thread.activeCount() < threads + 4);
+		device.current().findViewById(R.id.muteCheck).performClick();
+		hangUpReleasesTheCodec();
 	}
 
 	@Test
@@ -346,5 +378,17 @@ public class JobsTest {
 			Thread.sleep(100);
 		assertEquals(640, played);
 		tcp.close();
+		assertEquals("no server: no session", 0, new TCPMediaTransport("127.0.0.1", 7009, audio, 1, 2, "").send(handshake, 64));
+		assertEquals("no server: no session", 0, new SSLMediaTransport("127.0.0.1", 7009, audio, 1, 2, "").send(handshake, 64));
+		try (ServerSocket server = new ServerSocket(7009, 1, InetAddress.getLoopbackAddress())) {
+			tcp = new TCPMediaTransport("127.0.0.1", 7009, audio, 2, 2, "");
+			Socket peer = server.accept();
+			peer.getOutputStream().write("success".getBytes());
+			assertEquals(1, tcp.send(handshake, 64));
+			peer.setSoLinger(true, 0);
+			peer.close();
+			tcp.join(2000);
+			assertFalse("a reset connection ends the read loop", tcp.isAlive());
+		}
 	}
 }

@@ -147,6 +147,18 @@ public abstract class GenericAudio {
 		}
 	}
 
+	/**
+	 * Waits as long as the given samples of live audio last, so that a muted round of a sender
+	 * loop takes the time a live one does instead of spinning.
+	 */
+	protected static void pause(int samples) {
+		try {
+			Thread.sleep(samples * 1000L / SAMPLE_RATE);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	public abstract void startStream();
 
 	public abstract void stopStream();

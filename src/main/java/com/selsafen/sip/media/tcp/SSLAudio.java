@@ -15,7 +15,7 @@ import com.selsafen.ui2.SettingsActivity;
 public class SSLAudio extends GenericAudio {
 
 	Thread recorderThread = null;
-	boolean running2 = true;
+	volatile boolean running2 = true;
 	int pendingCount = 0;
 	static int sendIndex = 0;
 	static int nextTid = 0;
@@ -101,12 +101,12 @@ public class SSLAudio extends GenericAudio {
 
 
 
-				// Only a handshake answered with success (1) fills the slot. A -1 reply ends the
-				// retries for this slot.
+				// Only a handshake answered with success (1) fills the slot. A -1 reply, five
+				// failed tries or a stopped stream end the retries and leave the slot empty.
 				if( tmp == 1)
 					sockets[i] = trtp;
 
-				}while( (tryCount <= 4 || !running2) && tmp == 0 );
+				}while( tryCount <= 4 && running2 && tmp == 0 );
 
 			}
 
@@ -142,9 +142,9 @@ public class SSLAudio extends GenericAudio {
 						new StringBuilder("ptime=").append(ptime).append(" , enc_len= ").append(len);
 
 
-					// Only full frames are sent. A ptimeTcp of 2 means 40 encoded bytes, the same
-					// size the transports read per frame.
-					if (len == ptimeTcp*20) {
+					// Only full frames are sent, and only on a filled slot. A ptimeTcp of 2 means
+					// 40 encoded bytes, the same size the transports read per frame.
+					if (len == ptimeTcp*20 && sockets[sendIndex] != null) {
 
 						int rv  =  sockets[sendIndex].send(encData, len);
 						if(  rv == 0	) {
@@ -176,13 +176,13 @@ public class SSLAudio extends GenericAudio {
 									tmp = trtpp.send(callIDbytes, callIDbytes.length);
 
 									if (tmp == 1) {
-										sockets[sendIndex].running = false;
+										if (sockets[sendIndex] != null)
+											sockets[sendIndex].running = false;
 										sockets[sendIndex] = trtpp;
-										sendIndex++;
 										// sendIndex is static and wraps at socketIncrement, so
-										// rotation cycles through every slot.
-										if (sendIndex == sockIncr)
-											sendIndex = 0;
+										// rotation cycles through every slot; one write keeps it
+										// in range when two swaps overlap.
+										sendIndex = (sendIndex + 1) % sockIncr;
 										conf++;
 										if (conf > 2) {
 											if (running2) {
@@ -190,21 +190,25 @@ public class SSLAudio extends GenericAudio {
 											}
 										}
 									} else if( tmp == -1 ) {
-										sockets[sendIndex].running = false;
+										if (sockets[sendIndex] != null)
+											sockets[sendIndex].running = false;
 										break;
 									}
-								} while (tmp == 0);
+								} while (tmp == 0 && running2);
 							}
 						}.start();
 
 						newPortTime = 0;
 					}
 					newPortTime++;
-				}
+				} else
+					// a muted round lasts as long as a live one
+					pause(ptime);
 			}
 			try {
 				for (i = 0 ; i < socketIncrement; i++) {
-					sockets[i].running = false;
+					if (sockets[i] != null)
+						sockets[i].running = false;
 				}
 			} catch (Exception ex) {
 

@@ -6,6 +6,7 @@ import com.selsafen.ui2.SettingsActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -26,7 +27,7 @@ public class SSLMediaTransport extends Thread {
 		InputStream input = null;
 		OutputStream output = null;
 		SSLSocket socket = null;
-		boolean running = true, closed = false;
+		volatile boolean running = true, closed = false;
 		String host;
 		int port, ptime;
 		String callId;
@@ -148,8 +149,12 @@ public class SSLMediaTransport extends Thread {
 						running = false;
 						break;
 					}
-				} catch (Exception e) {
+				} catch (SocketTimeoutException e) {
 					e.printStackTrace() ;
+				} catch (Exception e) {
+					// a reset or broken connection fails every later read too
+					e.printStackTrace() ;
+					break;
 				}
 			}
 			try {
@@ -186,9 +191,12 @@ public class SSLMediaTransport extends Thread {
 
 			} catch (Exception e) {
 					e.printStackTrace();
+					// a handshake that failed opened no session: 0, so the caller tries again
+					if (len == 64)
+						return 0;
 			}
 
-			// Reached only after an exception, which also yields 1.
+			// Reached only after a failed data write, which also yields 1.
 			return 1;
 		}
 	}

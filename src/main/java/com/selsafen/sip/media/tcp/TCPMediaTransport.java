@@ -16,7 +16,7 @@ import java.net.Socket;
  */
 public class TCPMediaTransport extends Thread {
 
-	boolean running;
+	volatile boolean running;
 	Socket socket = null;
 	String host;
 	GenericAudio audio;
@@ -138,7 +138,9 @@ public class TCPMediaTransport extends Thread {
 					break;
 				}
 			} catch (Exception e) {
+				// a reset or broken connection fails every later read too
 				e.printStackTrace();
+				break;
 			}
 		}
 		try {
@@ -172,9 +174,12 @@ public class TCPMediaTransport extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a handshake that failed opened no session: 0, so the caller tries again
+			if (len == 64)
+				return 0;
 		}
 
-		// Data writes and caught exceptions both return 1.
+		// Data writes and failed data writes both return 1.
 		return 1;
 	}
 }

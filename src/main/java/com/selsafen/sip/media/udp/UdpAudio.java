@@ -67,8 +67,8 @@ public class UdpAudio extends GenericAudio {
 		rtpPacket.setPayload(payload, payload.length);
 		rtpPacket.setTimestamp(timestamp);
 		rtpPacket.setSequenceNumber(sequenceNumber++);
-		// The timestamp grows by 160 per payload byte. For example, a 20-byte payload adds 3200.
-		timestamp += payload.length * 160;
+		// The timestamp grows by the samples sent: 8 per G.729 byte, so a 20-byte payload adds 160.
+		timestamp += payload.length * 8;
 		return Arrays.copyOf(rtpPacket.getPacket(), rtpPacket.getLength());
 	}
 
@@ -175,8 +175,8 @@ public class UdpAudio extends GenericAudio {
 
 						ByteArrayOutputStream frame = new ByteArrayOutputStream(
 								1000);
-						// Audio is captured and sent only while isMute is true. Otherwise the loop
-						// only re-checks running3.
+						// Audio is captured and sent only while isMute is true. Otherwise the round
+						// waits as long as a live one and re-checks running3.
 						if (isMute) {
 							for (int j = 0; j < frameSize; j += 160) {
 								int read = audioRecord.read(samples, 0, 160);
@@ -332,7 +332,8 @@ public class UdpAudio extends GenericAudio {
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
-						}
+						} else
+							pause(frameSize);
 					}
 					// The last socket is closed only after running3 clears, and senderClosed then
 					// tries the codec release.
@@ -341,6 +342,9 @@ public class UdpAudio extends GenericAudio {
 					senderClosed();
 				}
 			}).start();
+			// the recorder's part is done: the codec is released once the sender has finished too
+			recorderFinished = true;
+			closeJNI();
 		}
 	}
 }

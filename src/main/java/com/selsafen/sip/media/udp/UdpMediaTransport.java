@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class UdpMediaTransport extends Thread {
 
 	private DatagramSocket datagramSocket;
-	boolean receiving = true;
+	volatile boolean receiving = true;
 	int index,headerLength;
 	GenericAudio audio;
 	InetAddress localAddress;
@@ -38,7 +38,7 @@ public class UdpMediaTransport extends Thread {
 		}
 
 		try {
-			// With no packet for 10 seconds, the socket is closed and the thread ends.
+			// A receive waits at most 10 seconds; after a timeout the loop waits again.
 			this.datagramSocket.setSoTimeout(10 * 1000);
 			localAddress = InetAddress.getByName("localhost");
 
@@ -63,8 +63,8 @@ public class UdpMediaTransport extends Thread {
 			try {
 
 				datagramSocket.receive(datagramPacket);
-				// A packet that arrives after stopReceiving is dropped. A stopped receiver exits
-				// only once receive returns or times out.
+				// A packet that arrives after stopReceiving is dropped. stopReceiving also closes
+				// the socket, which ends a receive that is still waiting.
 				if (receiving) {
 					// Datagrams shorter than the header are skipped.
 					if (datagramPacket.getLength() < headerLength)
@@ -79,11 +79,12 @@ public class UdpMediaTransport extends Thread {
 					break;
 
 			} catch (SocketTimeoutException ste) {
-				datagramSocket.close();
+				// the sender still sends on this socket: keep it, and look at receiving again
 				System.out.println("Socket Timeout");
-				break;
 			} catch (IOException exx) {
-				exx.printStackTrace();
+				// stopReceiving closes the socket on purpose
+				if (receiving)
+					exx.printStackTrace();
 				break;
 			}
 
@@ -93,6 +94,8 @@ public class UdpMediaTransport extends Thread {
 
 	public void stopReceiving() {
 		receiving = false;
+		// the sender has moved to a new socket: this one is closed, which ends a waiting receive
+		datagramSocket.close();
 	}
 
 }

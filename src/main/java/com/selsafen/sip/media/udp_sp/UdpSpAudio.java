@@ -223,12 +223,17 @@ public class UdpSpAudio extends GenericAudio {
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
-						}
+						} else
+							// a muted round lasts as long as a live one
+							pause(frameSize);
 					}
 					datagramSocket.close();
 					senderClosed();
 				}
 			}).start();
+			// the recorder's part is done: the codec is released once the sender has finished too
+			recorderFinished = true;
+			closeJNI();
 		}
 	}
 

@@ -17,13 +17,13 @@ import java.util.Arrays;
 public class UdpSpMediaTransport extends Thread {
 
 	private DatagramSocket datagramSocket;
-	boolean receiving = true;
+	volatile boolean receiving = true;
 	int index,headerLength;
 	/**
 	 * Static, so the latest value from any receiver is seen by all senders. 0 means none received
 	 * yet.
 	 */
-	public static int dynPort = 0;
+	public static volatile int dynPort = 0;
 	GenericAudio audio;
 	InetAddress localAddress;
 	InetAddress remoteAddress;
@@ -45,6 +45,7 @@ public class UdpSpMediaTransport extends Thread {
 
 		try {
 
+			// A receive waits at most 10 seconds; after a timeout the loop waits again.
 			this.datagramSocket.setSoTimeout(10 * 1000);
 			localAddress = InetAddress.getByName("localhost");
 
@@ -107,11 +108,12 @@ public class UdpSpMediaTransport extends Thread {
 					break;
 
 			} catch (SocketTimeoutException ste) {
-				datagramSocket.close();
+				// the sender still sends on this socket: keep it, and look at receiving again
 				System.out.println("Socket Timeout");
-				break;
 			} catch (IOException exx) {
-				exx.printStackTrace();
+				// stopReceiving closes the socket on purpose
+				if (receiving)
+					exx.printStackTrace();
 				break;
 			}
 
@@ -121,6 +123,8 @@ public class UdpSpMediaTransport extends Thread {
 
 	public void stopReceiving() {
 		receiving = false;
+		// the sender has moved to a new socket: this one is closed, which ends a waiting receive
+		datagramSocket.close();
 	}
 
 }
