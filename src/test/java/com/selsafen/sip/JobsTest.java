@@ -27,6 +27,7 @@ import com.selsafen.ui2.StartActivity;
 
 import com.selsafen.sip.media.GenericAudio;
 import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.sip.media.tcp.SSLAudio;
 import com.selsafen.sip.media.tcp.SSLMediaTransport;
 import com.selsafen.sip.media.tcp.TCPMediaTransport;
 import com.selsafen.sip.media.udp.UdpAudio;
@@ -358,6 +359,19 @@ public class JobsTest {
 		assertTrue(played > 0);
 		String log = new String(Files.readAllBytes(new File(Servers.LOGS, "relay.out").toPath()));
 		assertTrue(log, log.split("tls connection call_id: " + agent().call.getCallId(), -1).length > 3);
+	}
+
+	@Test
+	public void tlsMediaRefusedByTheRelayKeepsRecording() throws Exception {
+		servers.relay();
+		GenericAudio.callID = "no call id";
+		SSLAudio audio = new SSLAudio(Device.app(), "127.0.0.1", 7001, 0, null);
+		audio.startStream();
+		Thread.sleep(1000);
+		Field recorder = SSLAudio.class.getDeclaredField("recorderThread");
+		recorder.setAccessible(true);
+		assertTrue("an empty slot is skipped", ((Thread) recorder.get(audio)).isAlive());
+		audio.stopStream();
 	}
 
 	@Test
