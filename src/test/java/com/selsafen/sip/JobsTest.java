@@ -33,7 +33,9 @@ import com.selsafen.sip.media.tcp.TCPMediaTransport;
 import com.selsafen.sip.media.udp.UdpAudio;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -42,10 +44,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -361,17 +368,73 @@ public class JobsTest {
 		assertTrue(log, log.split("tls connection call_id: " + agent().call.getCallId(), -1).length > 3);
 	}
 
-	@Test
-	public void tlsMediaRefusedByTheRelayKeepsRecording() throws Exception {
-		servers.relay();
-		GenericAudio.callID = "no call id";
-		SSLAudio audio = new SSLAudio(Device.app(), "127.0.0.1", 7001, 0, null);
-		audio.startStream();
-		Thread.sleep(1000);
+	/**
+	 * A TLS media peer on 7010 with the relay's certificate: answers each handshake 100 ms late
+	 * with reply, then resets the connection where asked (the peer vanishes: no TLS close).
+	 */
+	ServerSocket tlsPeer(String reply, boolean reset) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(Servers.LOGS, "relay.jks"))) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		ServerSocket server = new ServerSocket(7010, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket plain = server.accept();
+					SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+					s.setUseClientMode(false);
+					s.getInputStream().read(new byte[64]);
+					Thread.sleep(100);
+					s.getOutputStream().write(reply.getBytes());
+					if (reset) {
+						Thread.sleep(300); // the reply is read first
+						plain.setSoLinger(true, 0);
+						plain.close();
+					}
+				}
+			} catch (Exception e) {
+				// the test closed the server
+			}
+		}).start();
+		return server;
+	}
+
+	Thread recorder(SSLAudio audio) throws Exception {
 		Field recorder = SSLAudio.class.getDeclaredField("recorderThread");
 		recorder.setAccessible(true);
-		assertTrue("an empty slot is skipped", ((Thread) recorder.get(audio)).isAlive());
-		audio.stopStream();
+		return (Thread) recorder.get(audio);
+	}
+
+	@Test
+	public void tlsMediaOutlivesRefusalsAndResetsAndStopsDuringSetup() throws Exception {
+		servers.relay();
+		GenericAudio.callID = "no call id";
+		SSLAudio refused = new SSLAudio(Device.app(), "127.0.0.1", 7001, 0, null);
+		refused.startStream();
+		Thread.sleep(1000);
+		assertTrue("an empty slot is skipped", recorder(refused).isAlive());
+		refused.stopStream();
+		byte[] handshake = Arrays.copyOf("call_id: test".getBytes(), 64);
+		try (ServerSocket peer = tlsPeer("success", true)) {
+			SSLMediaTransport tls = new SSLMediaTransport("127.0.0.1", 7010, refused, 0, 2, "");
+			assertEquals(1, tls.send(handshake, 64));
+			tls.join(2000);
+			assertFalse("a reset connection ends the read loop", tls.isAlive());
+		}
+		try (ServerSocket peer = tlsPeer("busy", false)) {
+			GenericAudio.callID = "call_id: test";
+			SSLAudio stopped = new SSLAudio(Device.app(), "127.0.0.1", 7010, 0, null);
+			stopped.startStream();
+			Thread.sleep(150);
+			stopped.stopStream();
+			recorder(stopped).join(3000);
+			assertFalse("a stream stopped during setup tries no more", recorder(stopped).isAlive());
+		}
 	}
 
 	@Test
