@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -366,6 +367,11 @@ public class JobsTest {
 		assertTrue(played > 0);
 		String log = new String(Files.readAllBytes(new File(Servers.LOGS, "relay.out").toPath()));
 		assertTrue(log, log.split("tls connection call_id: " + agent().call.getCallId(), -1).length > 3);
+		device.current().findViewById(R.id.muteCheck).performClick();
+		long id = recorder((SSLAudio) agent().audio).getId(), cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(id);
+		Thread.sleep(1000);
+		assertTrue("muted rounds wait", ManagementFactory.getThreadMXBean().getThreadCpuTime(id) - cpu < 300_000_000L);
+		device.current().findViewById(R.id.muteCheck).performClick();
 	}
 
 	/**
