@@ -52,7 +52,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 			// again. lastCallId starts empty, so the first message is always processed.
 			if (!lastCallId.endsWith(msg.getCallIdHeader().getCallId())) {
 				if (msg.getBody() != null) {
-					msg.getBody();
 					if (engine != null) {
 						callLog = new CallLogHelper(engine);
 					}
@@ -68,7 +67,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 		try {
 			transReceiver.onTransFailureResponse(client, message);
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
 	}
 
@@ -77,7 +75,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 		try {
 			transReceiver.onTransProvisionalResponse(client, message);
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
 	}
 
@@ -97,7 +94,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 		try {
 			transReceiver.onTransSuccessResponse(client, message);
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
 
 	}
@@ -115,7 +111,6 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 				transReceiver.onTransTimeout(client);
 			}
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
 
 	}

@@ -199,8 +199,6 @@ public class SettingsActivity extends Activity {
 		     }
         }
 
-        if(LOG)
-		new StringBuilder("-----REGISTER_FROM----------->  simOpCode = ").append(SimSerial).append("outIp= ").append(outIp).append(" , outPort = ").append(outPort).append(" , RegisterFrom =").append(REGISTER_FROM);
         // A non-numeric outPort jumps to the catch, leaving outbound host, op code and realm
         // unset.
         profile.setOutBoundPort(Integer.parseInt(outPort));
@@ -211,7 +209,6 @@ public class SettingsActivity extends Activity {
        }catch (Exception e){
     	   // Any exception, including one from a null network status or SIM code, is swallowed and
     	   // the partly filled profile is returned.
-    	   e.getMessage();
        }
 		return profile;
     }

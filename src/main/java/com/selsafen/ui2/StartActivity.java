@@ -136,7 +136,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         autoLoginEnabled = pref.getBoolean(AUTO_LOGIN, false);
-        new StringBuilder ("----- >").append(autoLoginEnabled);
         user  = pref.getString(PREF_USERNAME, "");
         pass   = pref.getString(PREF_PASSWORD, "");
         dispName   = pref.getString(PREF_DISP_NAME, "");
@@ -282,7 +281,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
                 perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
-                new StringBuilder("Contacts,Audio,PhoneState  services permission granted").append(grantResults.length).append(" |").append(grantResults.toString()).append(" | ").append(permissions.toString());
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         if (opcodeVal != null && user != null && pass != null && !user.trim().equals("") && !pass.trim().equals("")) {
@@ -377,9 +375,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
             // parse header ptime
 
             ptimeString = response.getHeader("ptime").getValue();
-            if (SettingsActivity.LOG){
-                new StringBuilder ("--- optimize").append(ptimeString);
-            }
         }
 
         String original_sip_ip = sip_IP_Port;
@@ -418,9 +413,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
                                     String [] temp = jsonOj.getString("values").split(",");
                                     for (int i = 0; i < temp.length; i++){
                                         SettingsActivity.ptimelist.add(temp[i]);
-                                        if (SettingsActivity.LOG){
-                                            new StringBuilder ("--- optimize").append(StartActivity.ptimeString);
-                                        }
                                     }
 
                                     prefs.putBoolean(SettingsActivity.rtp_rand_mod1, true);
@@ -435,9 +427,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
                                     String [] temp = jsonOj.getString("values").split(",");
                                     for (int i = 0; i < temp.length; i++){
                                         SettingsActivity.ptimelist.add(temp[i]);
-                                        if (SettingsActivity.LOG){
-                                            new StringBuilder ("--- optimize").append(StartActivity.ptimeString);
-                                        }
 
                                     }
 
@@ -456,9 +445,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
                                     String [] temp = jsonOj.getString("values").split(",");
                                     for (int i = 0; i < temp.length; i++){
                                         SettingsActivity.ptimelist.add(temp[i]);
-                                        if (SettingsActivity.LOG){
-                                            new StringBuilder ("--- optimize").append(StartActivity.ptimeString);
-                                        }
                                     }
 
 
@@ -600,7 +586,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
                         thisStartActivity.runOnUiThread(new Runnable() { public void run() {
                             thisStartActivity.progressDialog.dismiss();
                         } });
-                    e.toString();
                     e.printStackTrace();
                 }
             }
@@ -682,9 +667,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
 
                 registrationId = prefs.getString(REGISTRATION_ID, null);
                 SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                if (SettingsActivity.LOG){
-                    new StringBuilder ("+++++++++++++++++++++++>>  ").append(opcodeText.toString());
-                }
                 prefs.putString(OPCODE, opcodeText);
                 prefs.putString(PREF_DISP_NAME, dispNameEdit.getText().toString());
                 prefs.putString(PREF_USERNAME, usernameEdit.getText().toString());

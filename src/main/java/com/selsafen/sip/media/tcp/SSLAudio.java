@@ -6,7 +6,6 @@ import com.selsafen.sip.codecs.Codecs;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.GenericAudio;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.ui2.SettingsActivity;
 
 /**
  * Streams microphone audio over several TLS media connections opened for one call, rotating the
@@ -46,7 +45,6 @@ public class SSLAudio extends GenericAudio {
 			audioTrack.release();
 			AudioControl.restoreAudioState();
 		} catch (Exception e) {
-			e.toString();
 			e.printStackTrace();
 		}
 	}
@@ -93,14 +91,6 @@ public class SSLAudio extends GenericAudio {
 				tmp = trtp.send(callIDbytes, 64);
 				tryCount++;
 
-				if (SettingsActivity.LOG)
-					new StringBuilder("tryCount=").append(tmp).append("---").append(tryCount)
-							.append(" ptime = ").append(ptimeTcp).append(" , omstcpNewPortCount = ")
-							.append(omstcpNewPortCount).append(" , sockIncr").append(socketIncrement)
-							.append(" , callID =").append(callID);
-
-
-
 				// Only a handshake answered with success (1) fills the slot. A -1 reply, five
 				// failed tries or a stopped stream end the retries and leave the slot empty.
 				if( tmp == 1)
@@ -137,10 +127,6 @@ public class SSLAudio extends GenericAudio {
 					}
 
 					len = RtpPlayer.encode( handle, audioPcmData, 0, encData, noofBytes, noofBytes , 0);
-
-					if (SettingsActivity.LOG)
-						new StringBuilder("ptime=").append(ptime).append(" , enc_len= ").append(len);
-
 
 					// Only full frames are sent, and only on a filled slot. A ptimeTcp of 2 means
 					// 40 encoded bytes, the same size the transports read per frame.

@@ -1,7 +1,6 @@
 package com.selsafen.sip.media.tcp;
 
 import com.selsafen.sip.media.GenericAudio;
-import com.selsafen.ui2.SettingsActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,11 +44,6 @@ public class SSLMediaTransport extends Thread {
 			this.tid = tid;
 			this.callId = callId;
 			try {
-				if (SettingsActivity.LOG)
-					new StringBuilder(">>>>>>>>>>>>>SSL-TCPConnect>>>>>>>>>")
-							.append(host).append(" | p = ").append(port)
-							.append("  TID=").append(tid);
-
 				SSLContext ctx = SSLContext.getInstance( "TLS" );
 
 				ctx.init( null, getTrustManger() , new SecureRandom());
@@ -91,22 +85,11 @@ public class SSLMediaTransport extends Thread {
 			int buflen = input.read(buf);
 			String ackStr = new String(buf,0, buflen);
 			if ( ackStr.contains("success") ) {
-				if (SettingsActivity.LOG)new StringBuilder("SSl Connection code success :")
-						.append(new String(buf, 0, buflen))
-						.append("  TID=").append(tid);
 				rv = 1;
 			}
 			else if( ackStr.contains( "callnotfound" ) || ackStr.contains( "404- Not found" ) ||
 					ackStr.contains("callunderclose" )) {
-				if (SettingsActivity.LOG)new StringBuilder("SSl Connection callnotfound / 404 / close : ")
-						.append(new String(buf, 0, buflen))
-						.append("  TID=").append(tid);
 				rv = -1;
-			}
-			else {
-				if (SettingsActivity.LOG)new StringBuilder("SSl  Connection  failed  : ")
-						.append(new String(buf, 0, buflen))
-						.append("  TID=").append(tid);
 			}
 			return rv;
 		}
@@ -120,7 +103,6 @@ public class SSLMediaTransport extends Thread {
 					socket.close();
 					running = false;
 					closed = true;
-               if (SettingsActivity.LOG)new StringBuilder("  TID=").append(tid);
 
 				}catch(Exception exe){
                  exe.printStackTrace();
@@ -141,11 +123,8 @@ public class SSLMediaTransport extends Thread {
 					rllen = input.read(encData, 0,	ptime*20);
 
 					if (rllen > 0) {
-						if (SettingsActivity.LOG)new StringBuilder().append(rllen).append("--   TID=").append(tid);
-
 						audio.decodeMedia( encData, rllen);
 					} else {
-						if (SettingsActivity.LOG)new StringBuilder().append(rllen).append("  TID=").append(tid);
 						running = false;
 						break;
 					}
@@ -181,7 +160,6 @@ public class SSLMediaTransport extends Thread {
 
 				}else{
 
-                   if (SettingsActivity.LOG)new StringBuilder( "tx:").append(len).append(" tid=").append(tid);
 					// Send data to remote
 					output.write(data, 0, len);
 					output.flush();

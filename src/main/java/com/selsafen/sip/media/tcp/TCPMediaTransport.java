@@ -2,7 +2,6 @@ package com.selsafen.sip.media.tcp;
 
 import com.selsafen.sip.media.GenericAudio;
 import com.selsafen.sip.media.impl.OSNetworkSystem;
-import com.selsafen.ui2.SettingsActivity;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -48,10 +47,6 @@ public class TCPMediaTransport extends Thread {
 		this.tid = tid;
 		this.callId = callId;
 		try {
-			if (SettingsActivity.LOG)
-				new StringBuilder(">>>>>>>>>>>>>TCPConnect>>>>>>>>>").append(host).append(" | p = ").append(port)
-						.append("  TID=").append(tid);
-
 			 // No read timeout is set, so reads in run() block until data arrives, the stream ends
 			 // or the socket closes.
 			 socket = new Socket(host, port);
@@ -78,20 +73,10 @@ public class TCPMediaTransport extends Thread {
 		int buflen = input.read(buf);
 		String ackStr = new String(buf, 0, buflen);
 		if (ackStr.contains("success")) {
-			if (SettingsActivity.LOG)
-				new StringBuilder().append(new String(buf, 0, buflen))
-						.append("  TID=").append(tid);
 			rv = 1;
 		} else if (ackStr.contains("callnotfound") || ackStr.contains("404- Not found")
 				|| ackStr.contains("callunderclose")) {
-			if (SettingsActivity.LOG)
-				new StringBuilder().append(new String(buf, 0, buflen))
-						.append("  TID=").append(tid);
 			rv = -1;
-		} else {
-			if (SettingsActivity.LOG)
-				new StringBuilder().append(new String(buf, 0, buflen))
-						.append("  TID=").append(tid);
 		}
 		return rv;
 	}
@@ -105,8 +90,6 @@ public class TCPMediaTransport extends Thread {
 				socket.close();
 				running = false;
 				closed = true;
-				if (SettingsActivity.LOG)
-					new StringBuilder("  TID=").append(tid);
 
 			} catch (Exception exe) {
 				exe.printStackTrace();
@@ -127,13 +110,8 @@ public class TCPMediaTransport extends Thread {
 				rllen = input.read(encData, 0, ptime*20);
 
 				if (rllen > 0) {
-					if (SettingsActivity.LOG)
-						new StringBuilder().append(rllen).append("--   TID=").append(tid);
-
 					audio.decodeMedia(encData, rllen);
 				} else {
-					if (SettingsActivity.LOG)
-						new StringBuilder().append(rllen).append("  TID=").append(tid);
 					running = false;
 					break;
 				}
@@ -166,8 +144,6 @@ public class TCPMediaTransport extends Thread {
 
 			} else {
 
-				if (SettingsActivity.LOG)
-					new StringBuilder( "tx:").append(len).append(" tid=").append(tid);
 				output.write(data, 0, len);
 				output.flush();
 

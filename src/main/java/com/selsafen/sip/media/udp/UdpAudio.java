@@ -53,7 +53,6 @@ public class UdpAudio extends GenericAudio {
 			try {
 				RtpPlayer.close(handle);
 			} catch (Exception ex) {
-				ex.toString();
 			}
 		}
 	}
@@ -104,7 +103,6 @@ public class UdpAudio extends GenericAudio {
 
 			AudioControl.restoreAudioState();
 		} catch (Exception exx) {
-			exx.toString();
 		}
 	}
 

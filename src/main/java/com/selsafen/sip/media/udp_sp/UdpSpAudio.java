@@ -42,7 +42,6 @@ public class UdpSpAudio extends GenericAudio {
 			try {
 				RtpPlayer.close(handle);
 			} catch (Exception ex) {
-				ex.toString();
 			}
 		}
 	}
@@ -79,7 +78,6 @@ public class UdpSpAudio extends GenericAudio {
 			audioTrack.release();
 			AudioControl.restoreAudioState();
 		} catch (Exception exx) {
-			exx.toString();
 		}
 	}
 
