@@ -162,12 +162,11 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 			ProximityServiceHelper.startService(MainActivity.mContext);
 			sipEngine.statusChange(IStatusCommand.Invite);
 
-			String target = number;
-			SipURL target_url = new SipURL(target, userProfile.getHost(), userProfile.getPort());
-			NameAddress OutboundAddresse = new NameAddress(target + "@" + userProfile.getHost());
+			SipURL target_url = new SipURL(number, userProfile.getHost(), userProfile.getPort());
+			NameAddress targetAddress = new NameAddress(number + "@" + userProfile.getHost());
 
 			initSessionDescriptor(null);	
-			Message invite = MessageFactory.createInviteRequest(sipProvider, target_url, OutboundAddresse, localAddress, contactAddress,getSessionDescriptor());
+			Message invite = MessageFactory.createInviteRequest(sipProvider, target_url, targetAddress, localAddress, contactAddress,getSessionDescriptor());
 			call = new ExtendedCall(sipProvider, localAddress, userProfile.getUserName(), userProfile.getRealm(), userProfile.getPassword(), this);
 			// Must run before call.call so the extra headers go out in the INVITE itself.
 			setOpcode(invite);
@@ -228,11 +227,11 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		
 		try {
 			// API 26 and later requires a notification channel, so those versions go through
-			// appnotyfyorio. Any failure is swallowed so that media still starts.
+			// appNotifyOreo. Any failure is swallowed so that media still starts.
 			if (Build.VERSION.SDK_INT < 26) {
 				sipEngine.appNotify(1, "Call Connected");
 			} else
-				sipEngine.appnotyfyorio("Call Connected");
+				sipEngine.appNotifyOreo("Call Connected");
 		} catch (Exception ex) {
 
 		}
@@ -349,44 +348,44 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	 * empty if the telephony lookup throws.
 	 */
 	public void setOpcode(Message mess) {
-		String imie = "";
+		String imei = "";
 		TelephonyManager tManager = null;
 		try {
 			tManager = (TelephonyManager) MainActivity.mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			imie = tManager.getDeviceId();
+			imei = tManager.getDeviceId();
 		} catch (Exception e) {
 		}
 		
-		Header opc = new Header("imei", imie);
+		Header imeiHeader = new Header("imei", imei);
 		
-		Header op = new Header("opcode", userProfile.getOpCode() );
+		Header opcodeHeader = new Header("opcode", userProfile.getOpCode() );
 		
-		Header opmpara = null;
-		Header seti = null;
+		Header mparamHeader = null;
+		Header setidHeader = null;
 		if (SettingsActivity.mparam.contains("nnarsg")) {
 			// The first 10 characters of mparam are followed by "+tr" and LocalTCpPtime*20, so
 			// LocalTCpPtime 3 gives "+tr60". Every branch takes setid from the last 3 characters
 			// of mparam, so shorter values throw.
-			opmpara = new Header("mparam", SettingsActivity.mparam.substring(0, 10) +"+tr"+ (SettingsActivity.LocalTCpPtime * 20) + ":16:"+userProfile.getOpCode() +":A2008");
-			seti = new Header("setid",SettingsActivity.mparam.substring(SettingsActivity.mparam.length() - 3));
+			mparamHeader = new Header("mparam", SettingsActivity.mparam.substring(0, 10) +"+tr"+ (SettingsActivity.LocalTCpPtime * 20) + ":16:"+userProfile.getOpCode() +":A2008");
+			setidHeader = new Header("setid",SettingsActivity.mparam.substring(SettingsActivity.mparam.length() - 3));
 		} else if (SettingsActivity.mparam.contains("ccxxsp")) {
-			opmpara = new Header("mparam", "001:ccxxsp+sp:16:"+userProfile.getOpCode() +":"+userProfile.getOpCode()+":A2008");
-			seti = new Header("setid",SettingsActivity.mparam.substring(SettingsActivity.mparam.length() - 3));
+			mparamHeader = new Header("mparam", "001:ccxxsp+sp:16:"+userProfile.getOpCode() +":"+userProfile.getOpCode()+":A2008");
+			setidHeader = new Header("setid",SettingsActivity.mparam.substring(SettingsActivity.mparam.length() - 3));
 		} else {
-			opmpara = new Header("mparam", SettingsActivity.mparam +":"+userProfile.getOpCode() +":"+userProfile.getOpCode()+":A2008");
-			seti = new Header("setid",SettingsActivity.mparam.substring(SettingsActivity.mparam.length() - 3));
+			mparamHeader = new Header("mparam", SettingsActivity.mparam +":"+userProfile.getOpCode() +":"+userProfile.getOpCode()+":A2008");
+			setidHeader = new Header("setid",SettingsActivity.mparam.substring(SettingsActivity.mparam.length() - 3));
 		}
 		
 		
 		
-		Header build = new Header("build", "2008");
+		Header buildHeader = new Header("build", "2008");
 
-		mess.addHeader(op, false);
-		mess.addHeader(opc, false);
-		mess.addHeader(opmpara, false);
-		mess.addHeader(build, false);
-		mess.addHeader(seti, false);
-		mess.addHeader(build, false);
+		mess.addHeader(opcodeHeader, false);
+		mess.addHeader(imeiHeader, false);
+		mess.addHeader(mparamHeader, false);
+		mess.addHeader(buildHeader, false);
+		mess.addHeader(setidHeader, false);
+		mess.addHeader(buildHeader, false);
 
 	}
 
@@ -403,13 +402,13 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	
 	/**
 	 * Rebuilds the local SDP with only the codec chosen from the remote SDP, then sends it through
-	 * call.accept before reading the ports back.
+	 * call.accept before reading the local port back.
 	 */
 	private void launchMedia() {
 		// Take peer's reference
 		SessionDescriptor sdp = new SessionDescriptor(call.getRemoteSessionDescriptor());
 
-		int peerPorts = 0;
+		int peerPort = 0;
 		String receiver = null;
 
 		initSessionDescriptor(Codecs.getCodec(sdp));
@@ -418,7 +417,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		SessionDescriptor sd = new SessionDescriptor(call.getLocalSessionDescriptor());
 
 		// The local port is read back from the SDP that was actually accepted.
-		int ports = sd.getMediaDescriptor("audio").getMedia().getPort();
+		int localPort = sd.getMediaDescriptor("audio").getMedia().getPort();
 
 		Parser nw_parser = new Parser(sdp.getConnection().toString());
 		receiver = nw_parser.skipString().skipString().getString();
@@ -427,7 +426,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		for (Enumeration<?> md_enum = sdp.getMediaDescriptors().elements(); md_enum.hasMoreElements();) {
 			MediaField media = ((MediaDescriptor) md_enum.nextElement()).getMedia();
 			if (media.getMedia().equals("audio"))
-				peerPorts = media.getPort();
+				peerPort = media.getPort();
 		}
 
 		if (isRTPStarted) {
@@ -439,13 +438,13 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 			// agree: "nnarsg" uses TCP/SSL, "ccxxsp" uses UdpSpAudio, and anything else uses
 			// UdpAudio.
 			if (SettingsActivity.mparam.contains("nnarsg")) {
-				audio = new SSLAudio(MainActivity.mContext, receiver, peerPorts, ports,type);
+				audio = new SSLAudio(MainActivity.mContext, receiver, peerPort, localPort,type);
 
 			} else if (SettingsActivity.mparam.contains("ccxxsp")) {
 
-				audio = new UdpSpAudio(MainActivity.mContext, receiver, peerPorts,ports, type);
+				audio = new UdpSpAudio(MainActivity.mContext, receiver, peerPort,localPort, type);
 			} else {
-				audio = new UdpAudio(MainActivity.mContext, receiver, peerPorts,ports, type);
+				audio = new UdpAudio(MainActivity.mContext, receiver, peerPort,localPort, type);
 			}
 
 			audio.startStream();

@@ -81,7 +81,7 @@ public class MessageSipListner implements SipProviderListener, TransactionClient
 	@Override
 	public void onTransSuccessResponse(TransactionClient client, Message message) {
 
-		String usr_type = message.getHeader("out").getValue();
+		String outbound = message.getHeader("out").getValue();
 		String balance = message.getHeader("bal").getValue();
 		String si = message.getHeader("si").getValue();
 		String hd = message.getHeader("hd").getValue();

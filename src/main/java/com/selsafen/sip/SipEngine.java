@@ -98,7 +98,7 @@ public class SipEngine extends IntentService {
 	}
 
 	@TargetApi(26)
-	public void appnotyfyorio(String text) {
+	public void appNotifyOreo(String text) {
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String channelId = getString(R.string.app_name);

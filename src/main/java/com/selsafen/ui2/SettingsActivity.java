@@ -162,14 +162,14 @@ public class SettingsActivity extends Activity {
         // holding only the user name, password, display name and host.
         profile.setPort(Integer.parseInt(settings.getString(PREF_PORT,"5060")));
 
-        String SimSerial = Helper.simOperatorNo(context);
+        String simOperator = Helper.simOperatorNo(context);
         // TEMP_NEWCODE and REGISTER_FROM are static, so every call overwrites them for all
         // readers.
-        TEMP_NEWCODE = SimSerial;
-        String service = Helper.checkNetworkStatus(context);
+        TEMP_NEWCODE = simOperator;
+        String network = Helper.checkNetworkStatus(context);
 
         // Mobile data on a SIM other than the listed operators may use a separate outbound server
-        if(service.equals(CONNECTED_TO_DATA)&&(!SimSerial.equals(ETHISLATDATA) && !SimSerial.equals(ETHISLATDATAA))){
+        if(network.equals(CONNECTED_TO_DATA)&&(!simOperator.equals(ETHISLATDATA) && !simOperator.equals(ETHISLATDATAA))){
         	// A PREF_DUDATA_HOST key that exists but holds an empty string still selects the data
         	// host branch, since only null is tested.
         	if(settings.getString(PREF_DUDATA_HOST, null) == null)
@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity {
 	        // Worked cases: wifi with any SIM gives REG_WIFI; mobile data with SIM 42402 or 4242
 	        // gives CONNECTED_TO_DATA; a network that is neither wifi nor mobile data with an
 	        // unlisted SIM gives REG_WIFI.
-	        if(service.equals(CONNECTED_TO_WIFI)||(!SimSerial.equals(ETHISLATDATA) && !SimSerial.equals(ETHISLATDATAA))){
+	        if(network.equals(CONNECTED_TO_WIFI)||(!simOperator.equals(ETHISLATDATA) && !simOperator.equals(ETHISLATDATAA))){
 	        	REGISTER_FROM = "REG_WIFI";
 		        
 		     }else

@@ -216,33 +216,33 @@ public class SettingsPreferenceActivity extends PreferenceActivity  {
 	        	 listPref.setSummary(listPref.getEntries()[Integer.parseInt(listPref.getValue())-1]);
 	         }
 	         
-	         CheckBoxPreference pref1 = (CheckBoxPreference)findPreference(PREF_ECHO);
-	         CheckBoxPreference pref2 = (CheckBoxPreference)findPreference(PREF_NOISE);
-	         CheckBoxPreference pref3 = (CheckBoxPreference)findPreference(PREF_GAINT);
+	         CheckBoxPreference echoPref = (CheckBoxPreference)findPreference(PREF_ECHO);
+	         CheckBoxPreference noisePref = (CheckBoxPreference)findPreference(PREF_NOISE);
+	         CheckBoxPreference gainPref = (CheckBoxPreference)findPreference(PREF_GAINT);
 
 	         // Missing keys read as true, so unset options show as checked and Enabled.
 	         if(sharedPreferences.getBoolean(PREF_ECHO, true)){
-	        	 pref1.setChecked(true);
-	        	 pref1.setSummary("Enabled");
+	        	 echoPref.setChecked(true);
+	        	 echoPref.setSummary("Enabled");
 	         }else{
-	        	 pref1.setChecked(false);
-	        	 pref1.setSummary("Select AcousticEchoCanceler");
+	        	 echoPref.setChecked(false);
+	        	 echoPref.setSummary("Select AcousticEchoCanceler");
 	         }
 	         
 	         if(sharedPreferences.getBoolean(PREF_NOISE, true)){
-	        	 pref2.setChecked(true);
-	        	 pref2.setSummary("Enabled");
+	        	 noisePref.setChecked(true);
+	        	 noisePref.setSummary("Enabled");
 	         }else{
-	        	 pref2.setChecked(false);
-	        	 pref2.setSummary("Select Noise Suppressor");
+	        	 noisePref.setChecked(false);
+	        	 noisePref.setSummary("Select Noise Suppressor");
 	         }
 	
 	         if(sharedPreferences.getBoolean(PREF_GAINT, true)){
-	        	 pref3.setChecked(true);
-	        	 pref3.setSummary("Enabled");
+	        	 gainPref.setChecked(true);
+	        	 gainPref.setSummary("Enabled");
 	         }else{
-	        	 pref3.setChecked(false);
-	        	 pref3.setSummary("Select AutomaticGainControl");
+	        	 gainPref.setChecked(false);
+	        	 gainPref.setSummary("Select AutomaticGainControl");
 	         }      
 	     }
 	 }

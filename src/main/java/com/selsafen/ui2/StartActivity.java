@@ -120,7 +120,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
         registrationId = prefs.getString(REGISTRATION_ID, null);
         showpassword = (CheckBox) findViewById(R.id.showpassword);
         String versionReferral = prefs.getString(storeupdate,"1");
-        boolean callDetail = getIntent().getBooleanExtra("change_In_Server", false);
+        boolean changeInServer = getIntent().getBooleanExtra("change_In_Server", false);
         boolean Request_Timeout = getIntent().getBooleanExtra("Request_Timeout", false);
         
         usernameEdit = (EditText) findViewById(R.id.username);
@@ -230,7 +230,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
             usernameEdit.setText(user);
             passwordEdit.setText(pass);
         }
-        if (callDetail || Request_Timeout){
+        if (changeInServer || Request_Timeout){
             handler = new Handler();
             clickRunnable = new Runnable() {
                 @Override

@@ -20,8 +20,8 @@ public class SSLAudio extends GenericAudio {
 	static int nextTid = 0;
 	int socketIncrement = omsTcpSockInc;
 
-	public SSLAudio(Context applicationContext, String string, int serverPort, int encodingId, Codecs.Map codecMap) {
-		super(applicationContext, string, serverPort, encodingId, codecMap);
+	public SSLAudio(Context applicationContext, String mediaIP, int mediaPort, int localMediaPort, Codecs.Map codecMap) {
+		super(applicationContext, mediaIP, mediaPort, localMediaPort, codecMap);
 	}
 
 	@Override

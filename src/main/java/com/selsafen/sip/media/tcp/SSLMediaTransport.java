@@ -46,7 +46,7 @@ public class SSLMediaTransport extends Thread {
 			try {
 				SSLContext ctx = SSLContext.getInstance( "TLS" );
 
-				ctx.init( null, getTrustManger() , new SecureRandom());
+				ctx.init( null, getTrustManager() , new SecureRandom());
 				TLSSocketFactory factory = new TLSSocketFactory( ctx.getSocketFactory() );
 
 				socket = (SSLSocket) factory.createSocket( host, port );
@@ -68,7 +68,7 @@ public class SSLMediaTransport extends Thread {
 			}
 		}
 
-		private TrustManager[] getTrustManger() throws GeneralSecurityException {
+		private TrustManager[] getTrustManager() throws GeneralSecurityException {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			// A null KeyStore makes the factory use the platform's default trust store.
 			factory.init((KeyStore) null);

@@ -29,8 +29,8 @@ public class UdpSpAudio extends GenericAudio {
 	boolean stopped = false;
 
 	public UdpSpAudio(Context context, String mediaIP, int mediaPort,
-			int ptimeUdp, Codecs.Map payload) {
-		super(context, mediaIP, mediaPort, ptimeUdp, payload);
+			int localMediaPort, Codecs.Map payload) {
+		super(context, mediaIP, mediaPort, localMediaPort, payload);
 	}
 
 	// Releases the native codec once sending has finished and the stream was stopped.
