@@ -320,8 +320,8 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	}
 	
 	@Override
-	public void onNewIncomingCall(org.zoolu.sip.call.CallWatcher callWatcher,org.zoolu.sip.call.ExtendedCall call,
-            NameAddress callee, NameAddress caller,java.lang.String sdp, org.zoolu.sip.message.Message invite) {
+	public void onNewIncomingCall(CallWatcher callWatcher,ExtendedCall call,
+            NameAddress callee, NameAddress caller,String sdp, Message invite) {
 
 		sipEngine.statusChange(IStatusCommand.CallIncoming);
 		incomming_Call_No = caller.getAddress().getUserName();

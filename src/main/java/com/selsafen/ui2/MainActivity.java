@@ -43,9 +43,9 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.mainactivity);
 		mContext = this;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		statusText = (TextView) findViewById(R.id.statusText);
-		callerText = (TextView) findViewById(R.id.callerText);
-		numberEdit = (EditText) findViewById(R.id.numberEdit);
+		statusText = findViewById(R.id.statusText);
+		callerText = findViewById(R.id.callerText);
+		numberEdit = findViewById(R.id.numberEdit);
 		((TextView) findViewById(R.id.headerText)).setText(prefs.getString(StartActivity.HEADER_TEXT, ""));
 		((TextView) findViewById(R.id.footerText)).setText(prefs.getString(StartActivity.FOOTER_TEXT, ""));
 		String bgColor = prefs.getString(StartActivity.PREF_BGCOLOR, null);
@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		Button settingsButton = (Button) findViewById(R.id.settingsButton);
+		Button settingsButton = findViewById(R.id.settingsButton);
 		settingsButton.setVisibility(prefs.getBoolean(StartActivity.PREF_SETTINGS, false) ? View.VISIBLE : View.GONE);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -118,17 +118,17 @@ public class StartActivity extends Activity implements SipTransReceiver {
         host = prefs.getString(PREF_HOST, null);
         opcodeVal = prefs.getString(OPCODE, null);
         registrationId = prefs.getString(REGISTRATION_ID, null);
-        showpassword = (CheckBox) findViewById(R.id.showpassword);
+        showpassword = findViewById(R.id.showpassword);
         String versionReferral = prefs.getString(storeupdate,"1");
         boolean changeInServer = getIntent().getBooleanExtra("change_In_Server", false);
         boolean Request_Timeout = getIntent().getBooleanExtra("Request_Timeout", false);
         
-        usernameEdit = (EditText) findViewById(R.id.username);
-        passwordEdit = (EditText) findViewById(R.id.password);
-        auto_login = (CheckBox) findViewById(R.id.autologin);
-        opButton = (Button) findViewById(R.id.opButton);
-        opTxt = (EditText) findViewById(R.id.opTxt);
-        dispNameEdit = (EditText) findViewById(R.id.dispName);
+        usernameEdit = findViewById(R.id.username);
+        passwordEdit = findViewById(R.id.password);
+        auto_login = findViewById(R.id.autologin);
+        opButton = findViewById(R.id.opButton);
+        opTxt = findViewById(R.id.opTxt);
+        dispNameEdit = findViewById(R.id.dispName);
         SettingsActivity.enable_mic_vol_boost=prefs.getBoolean(SettingsActivity.Enable_mic_Vol_Booster, false);
         SettingsActivity.enable_spk_vol_boost=prefs.getBoolean(SettingsActivity.Enable_spk_Vol_Booster, false);
         SettingsActivity.volume_boost=(Double.parseDouble(prefs.getString(SettingsActivity.MIC_VOLUME, "100")))/1000+1;
@@ -275,7 +275,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case 106 : {
+            case Helper.REQUEST_ID_MULTIPLE_PERMISSIONS : {
 
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
@@ -365,9 +365,9 @@ public class StartActivity extends Activity implements SipTransReceiver {
         CallLogHelper calllog = new CallLogHelper(thisStartActivity);
         calllog.insertOpcode(opcodeVal,user);
 
-        String outboundAddrIP = response.getHeader("out").getValue();
-        String balance_url = response.getHeader("bal").getValue();
-        String sip_IP_Port = response.getHeader("si").getValue();
+        final String outbound_IP_Port = response.getHeader("out").getValue();
+        final String balanceUrl = response.getHeader("bal").getValue();
+        final String ip_port = response.getHeader("si").getValue();
         final String header = response.getHeader("hd").getValue();
         final String footer = response.getHeader("ft").getValue();
 
@@ -377,7 +377,6 @@ public class StartActivity extends Activity implements SipTransReceiver {
             ptimeString = response.getHeader("ptime").getValue();
         }
 
-        String original_sip_ip = sip_IP_Port;
         String outreg = "";
         try {
             if (response.hasHeader("outreg")) {
@@ -393,17 +392,13 @@ public class StartActivity extends Activity implements SipTransReceiver {
         } catch (Exception pParseExp) {
             outreg = response.getHeader("out").getValue();
         }
-        final String ip_port = original_sip_ip;
-        final String outbound_IP_Port = outboundAddrIP;
-        final String balanceUrl = balance_url;
         thisStartActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try{
                     SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.thisStartActivity).edit();
 
                     if (StartActivity.ptimeString != null) {
-                        JSONObject nullobject = new JSONObject(StartActivity.ptimeString);
-                        JSONObject jsonOj = nullobject;
+                        JSONObject jsonOj = new JSONObject(StartActivity.ptimeString);
 
                         try{
                             if (jsonOj.getString("type").equals("R")){

@@ -140,7 +140,6 @@ public class SSLAudio extends GenericAudio {
 					}
 
 					pendingCount = 0;
-					int incr = socketIncrement;
 					pendingCount++;
 					// periodically replace the current send socket with a fresh connection
 					if (newPortTime == omstcpNewPortCount) {
