@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
 import com.selsafen.object.UserProfile;
+import com.selsafen.sip.IStatusCommand;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.utils.Helper;
 
@@ -69,24 +70,24 @@ public class SettingsActivity extends Activity {
      * Static initializer maps message Ids to message strings.
      */
     static {
-        // Several codes share a text (2006 and 6004 both give Timeout, 2008 and 6002 give
-        // Connected); getMsg returns null for any code not listed.
-        messageMap.put(1000, "Ready");
-        messageMap.put(1001, "Offline");
-        messageMap.put(2008, "Connected");
-        messageMap.put(2007, "Refused");
-        messageMap.put(2009, "Ringing");
-        messageMap.put(2004, "Bye");
-        messageMap.put(2002, "Disconnected");
-        messageMap.put(2006, "Timeout");
-        messageMap.put(6004, "Timeout");
-        messageMap.put(6002, "Connected");
-        messageMap.put(2010, "Trying...");
-        messageMap.put(2011, "Incoming call...");
-        messageMap.put(2003, "Call terminated...");
-        messageMap.put(2012, "Ringing...");
+        // Several codes share a text (Timeout and TransTimeout both give Timeout, CallAccepted
+        // and TransSuccessResponse give Connected); getMsg returns null for any code not listed.
+        messageMap.put(IStatusCommand.REGISTER_SUCCESS, "Ready");
+        messageMap.put(IStatusCommand.REGISTER_FAIL, "Offline");
+        messageMap.put(IStatusCommand.CallAccepted, "Connected");
+        messageMap.put(IStatusCommand.CallRefused, "Refused");
+        messageMap.put(IStatusCommand.CallRinging, "Ringing");
+        messageMap.put(IStatusCommand.CallBye, "Bye");
+        messageMap.put(IStatusCommand.callEnd, "Disconnected");
+        messageMap.put(IStatusCommand.Timeout, "Timeout");
+        messageMap.put(IStatusCommand.TransTimeout, "Timeout");
+        messageMap.put(IStatusCommand.TransSuccessResponse, "Connected");
+        messageMap.put(IStatusCommand.Invite, "Trying...");
+        messageMap.put(IStatusCommand.CallIncoming, "Incoming call...");
+        messageMap.put(IStatusCommand.CallClosed, "Call terminated...");
+        messageMap.put(IStatusCommand.CallProgress, "Ringing...");
         //4xx error
-        messageMap.put(403, "Forbidden");
+        messageMap.put(IStatusCommand.FORBIDDEN, "Forbidden");
     }
 
     /**
