@@ -14,7 +14,7 @@ import com.selsafen.sip.media.RtpPlayer;
 public class SSLAudio extends GenericAudio {
 
 	Thread recorderThread = null;
-	volatile boolean running2 = true;
+	volatile boolean running = true;
 	int pendingCount = 0;
 	static int sendIndex = 0;
 	static int nextTid = 0;
@@ -36,8 +36,8 @@ public class SSLAudio extends GenericAudio {
 	@Override
 	public void stopStream() {
 
-		// Clearing running2 makes the recorder loop in StreamRecorder exit at its next check.
-		this.running2 = false;
+		// Clearing running makes the recorder loop in StreamRecorder exit at its next check.
+		this.running = false;
 		try {
 			audioTrack.stop();
 			audioRecord.stop();
@@ -64,7 +64,7 @@ public class SSLAudio extends GenericAudio {
 			// Samples per packet. A ptimeTcp of 2 gives 320 samples.
 			ptime = ptime * 160; // samples per packet
 
-			running2 = true;
+			running = true;
 			audioTrack.play();
 			audioRecord.startRecording();
 
@@ -78,31 +78,31 @@ public class SSLAudio extends GenericAudio {
 
 			// open the initial media connections, retrying failed handshakes
 			int i;
-			SSLMediaTransport trtp;
+			SSLMediaTransport transport;
 			// nextTid is static and grows with every connection attempt, including retries and
 			// later rotations.
 			nextTid=0;
 			for (i = 0; i < socketIncrement; i++) {
-				trtp = null;
+				transport = null;
 
 				int tryCount = 0, tmp;
 				do {
-				trtp = new SSLMediaTransport(mediaIPStr, mediaPort, genericAudio, nextTid++, ptimeTcp, "");
-				tmp = trtp.send(callIDbytes, 64);
+				transport = new SSLMediaTransport(mediaIPStr, mediaPort, genericAudio, nextTid++, ptimeTcp, "");
+				tmp = transport.send(callIDbytes, 64);
 				tryCount++;
 
 				// Only a handshake answered with success (1) fills the slot. A -1 reply, five
 				// failed tries or a stopped stream end the retries and leave the slot empty.
 				if( tmp == 1)
-					sockets[i] = trtp;
+					sockets[i] = transport;
 
-				}while( tryCount <= 4 && running2 && tmp == 0 );
+				}while( tryCount <= 4 && running && tmp == 0 );
 
 			}
 
 			int newPortTime = 0;
 
-			while (running2) {
+			while (running) {
 				if (GenericAudio.isMute) {
 					noofBytes = 0;
 					// A packet time of zero falls back to 1600 samples.
@@ -122,7 +122,7 @@ public class SSLAudio extends GenericAudio {
 
 					// A zero or negative read ends the recording loop for the call.
 					if (noofBytes <= 0) {
-						running2 = false;
+						running = false;
 						break;
 					}
 
@@ -134,7 +134,7 @@ public class SSLAudio extends GenericAudio {
 
 						int rv  =  sockets[sendIndex].send(encData, len);
 						if(  rv == 0	) {
-							running2 = false;
+							running = false;
 							break;
 						}
 					}
@@ -156,21 +156,21 @@ public class SSLAudio extends GenericAudio {
 								// run a loop if newPort fail then keep trying
 								do {
 
-									SSLMediaTransport trtpp = new SSLMediaTransport( mediaIPStr, mediaPort, genericAudio,
+									SSLMediaTransport newTransport = new SSLMediaTransport( mediaIPStr, mediaPort, genericAudio,
 											nextTid++, ptimeTcp, "");
-									tmp = trtpp.send(callIDbytes, callIDbytes.length);
+									tmp = newTransport.send(callIDbytes, callIDbytes.length);
 
 									if (tmp == 1) {
 										if (sockets[sendIndex] != null)
 											sockets[sendIndex].running = false;
-										sockets[sendIndex] = trtpp;
+										sockets[sendIndex] = newTransport;
 										// sendIndex is static and wraps at socketIncrement, so
 										// rotation cycles through every slot; one write keeps it
 										// in range when two swaps overlap.
 										sendIndex = (sendIndex + 1) % sockIncr;
 										conf++;
 										if (conf > 2) {
-											if (running2) {
+											if (running) {
 												break;
 											}
 										}
@@ -179,7 +179,7 @@ public class SSLAudio extends GenericAudio {
 											sockets[sendIndex].running = false;
 										break;
 									}
-								} while (tmp == 0 && running2);
+								} while (tmp == 0 && running);
 							}
 						}.start();
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 public class UdpAudio extends GenericAudio {
 	Thread recorderThread = null;
 
-	boolean senderFinished, recorderFinished, running3 = true;
+	boolean senderFinished, recorderFinished, running = true;
 
 	/**
 	 * These RTP counters and the packet buffer are static, so every UdpAudio instance shares one
@@ -91,9 +91,9 @@ public class UdpAudio extends GenericAudio {
 	@Override
 	public void stopStream() {
 		// Setting stopped lets closeJNI release the codec once the sender has finished. Clearing
-		// running3 ends the sender loop after its current round.
+		// running ends the sender loop after its current round.
 		stopped = true;
-		running3 = false;
+		running = false;
 
 		try {
 			audioTrack.stop();
@@ -165,7 +165,7 @@ public class UdpAudio extends GenericAudio {
 
 					int indx = 0;
 
-					while (running3) {
+					while (running) {
 						String mparam = SettingsActivity.mparam;
 
 						short samples[] = new short[4048];
@@ -174,15 +174,15 @@ public class UdpAudio extends GenericAudio {
 						ByteArrayOutputStream frame = new ByteArrayOutputStream(
 								1000);
 						// Audio is captured and sent only while isMute is true. Otherwise the round
-						// waits as long as a live one and re-checks running3.
+						// waits as long as a live one and re-checks running.
 						if (isMute) {
 							for (int j = 0; j < frameSize; j += 160) {
 								int read = audioRecord.read(samples, 0, 160);
 
-								int count2 = RtpPlayer.encode(handle, samples,
+								int count = RtpPlayer.encode(handle, samples,
 										0, encoded, read, read, 0);
 
-								frame.write(encoded, 0, count2);
+								frame.write(encoded, 0, count);
 							}
 
 							// outData holds all of this round's encoded chunks joined in read
@@ -333,7 +333,7 @@ public class UdpAudio extends GenericAudio {
 						} else
 							pause(frameSize);
 					}
-					// The last socket is closed only after running3 clears, and senderClosed then
+					// The last socket is closed only after running clears, and senderClosed then
 					// tries the codec release.
 					datagramSocket.close();
 

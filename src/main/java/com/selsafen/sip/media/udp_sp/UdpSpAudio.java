@@ -22,7 +22,7 @@ import java.net.SocketException;
 public class UdpSpAudio extends GenericAudio {
 	Thread recorderThread = null;
 
-	boolean senderFinished, recorderFinished, running4 = true;
+	boolean senderFinished, recorderFinished, running = true;
 
 	int frameSize = 1760, packetCounter = 0;
 
@@ -65,10 +65,10 @@ public class UdpSpAudio extends GenericAudio {
 	@Override
 	public void stopStream() {
 
-		// stopped lets closeJNI release the codec after the sender exits. running4 ends the loop
+		// stopped lets closeJNI release the codec after the sender exits. running ends the loop
 		// after its current round.
 		stopped = true;
-		running4 = false;
+		running = false;
 
 		try {
 
@@ -135,7 +135,7 @@ public class UdpSpAudio extends GenericAudio {
 					int spPortcount = 0;
 					// spPortcount counts loop rounds, not packets sent, so muted rounds also move
 					// toward a switch.
-					while (running4) {
+					while (running) {
 						// every UdpPortCount rounds switch to the port announced by the peer and a fresh local socket
 						if (spPortcount == UdpPortCount) {
 							// Keeps the current port until a receiver has recorded a nonzero
@@ -186,10 +186,10 @@ public class UdpSpAudio extends GenericAudio {
 							for (int j = 0; j < frameSize; j += 160) {
 								int read = audioRecord.read(samples, 0, 160);
 
-								int count2 = RtpPlayer.encode(handle, samples,
+								int count = RtpPlayer.encode(handle, samples,
 										0, encoded, read, read, 0);
 
-								frame.write(encoded, 0, count2);
+								frame.write(encoded, 0, count);
 							}
 
 							byte[] outData = frame.toByteArray();
