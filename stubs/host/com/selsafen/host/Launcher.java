@@ -192,7 +192,7 @@ public class Launcher {
 		if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog) {
 			// a message, or the entries of a choice dialog
 			ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-			System.out.println("dialog: " + (alert.getAdapter() == null ? alert.getMessage() : String.join(" | ", alert.getItems())));
+			System.out.println("dialog: " + (((AlertDialog) dialog).getListView() == null ? alert.getMessage() : String.join(" | ", alert.getItems())));
 		}
 		// each new toast, though its text be the same as the last one's
 		Toast toast = ShadowToast.getLatestToast();
